@@ -818,6 +818,11 @@ public class MainActivity
 						_broadcastReceiver,
 						new IntentFilter( "com.ixdaren.mobileehr.intentAction.NORMAL_SYNC_PROGRESS" ) );
 
+		for ( String action : new String[] { Task.IntentAction.NORMAL_SYNC_COMPLETED,
+				Task.IntentAction.UPLOAD_DATA_COMPLETED, Task.IntentAction.UPLOAD_MLOGS_COMPLETED } ) {
+			localBroadcastManager.registerReceiver( _broadcastReceiver, new IntentFilter( action ) );
+		}
+
 	}
 
 	private void performActionAfterSave() {
@@ -943,6 +948,11 @@ public class MainActivity
                         .equals(
                                 "com.ixdaren.mobileehr.intentAction.CREATE_CLIENT_DOCUMENTS_COMPLETED" ) ) {
 					reloadPageInMainLoop();
+
+				} else if ( CURRENT_ACTION.equals( Task.IntentAction.NORMAL_SYNC_COMPLETED )
+						|| CURRENT_ACTION.equals( Task.IntentAction.UPLOAD_DATA_COMPLETED )
+						|| CURRENT_ACTION.equals( Task.IntentAction.UPLOAD_MLOGS_COMPLETED ) ) {
+					performActionAfterSave();
 
 				} else {
 					LogUtil.logWarning(

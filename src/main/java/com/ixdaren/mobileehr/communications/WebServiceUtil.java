@@ -277,9 +277,9 @@ public class WebServiceUtil {
      * canConnectTo uses a new, non-shared logger.
      */
     private static boolean hasInternetConnection(MWLogger logger) {
-        //Google's public DNS server
-        String inetSocketHost = "8.8.8.8";
-        int inetSocketPort = 53; //DNS port
+        //Google's public DNS server by default (settings in URLHelper)
+        String inetSocketHost = URLHelper.getInternetProbeHost();
+        int inetSocketPort = URLHelper.getInternetProbePort(); //DNS port by default
         return canConnectTo(inetSocketHost, inetSocketPort, "Internet", logger);
     }
 

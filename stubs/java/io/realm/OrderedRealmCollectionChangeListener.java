@@ -1,0 +1,6 @@
+// Stand-in for Realm (io.realm), which can't run here (native code and a byte-code transformer).
+package io.realm;
+
+public interface OrderedRealmCollectionChangeListener<T> {
+    void onChange(T t, OrderedCollectionChangeSet changeSet);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Realm (io.realm), which can't run here (native code and a byte-code transformer).
+package io.realm;
+
+public interface RealmObjectChangeListener<T extends RealmModel> {
+    void onChange(T t, ObjectChangeSet changeSet);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Realm (io.realm), which can't run here (native code and a byte-code transformer).
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}
