@@ -2,11 +2,17 @@ package com.ixdaren.mobileehr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
+import com.ixdaren.mobileehr.app.LoginActivity;
+import com.ixdaren.mobileehr.app.MainActivity;
 import com.ixdaren.mobileehr.dataaccess.Store;
 import com.ixdaren.mobileehr.utilities.URLHelper;
 
@@ -16,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
 import stubs.device.AndroidKeyStoreProvider;
@@ -43,6 +51,8 @@ public abstract class HostTestBase
         StubCert.trustStubCertificate();
         server = StubServer.start(0);
         AndroidKeyStoreProvider.install();
+        // A device starts the manifest's providers with the app: androidx.startup's starts WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.ixdaren.mobileehr.androidx-startup");
         pointAppAt(server.getPort());
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> r.deleteAll());
@@ -85,6 +95,47 @@ public abstract class HostTestBase
             }
         }
         throw new AssertionError("the app kept starting services");
+    }
+
+    /**
+     * Lets the device run (main thread, started services, background threads) until the condition
+     * holds, or fails after the given seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition, int seconds) throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Types into a field of the activity, as the user would. */
+    public static void type(Activity activity, int viewId, String text)
+    {
+        ((TextView) activity.findViewById(viewId)).setText(text);
+    }
+
+    /**
+     * Logs in from the launcher screen as the user would and returns the chart screen that the
+     * app opens, once the app has shown its next screen.
+     */
+    public static ActivityController<MainActivity> logIn(String practice, String email, String password) throws Exception
+    {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.practiceName, practice);
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.sign_on_button).performClick();
+        Intent[] next = new Intent[1];
+        waitFor("the chart screen to be started", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null, 30);
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
     }
 
     /** Lets the main thread's queue run, as the device's would between two touches. */
