@@ -435,18 +435,31 @@ public final class PracticeStore {
         if (!isThisPractice(request.optString("practiceName"))) {
             return new JSONObject().put("isAuthenticated", false).put("errorReport", report("Practice not found.", ""));
         }
-        JSONObject client = clientByEmail(request.optString("userName"));
-        JSONObject password = client == null ? null : clientAnswer(client.getLong("uniqueID"), "password");
-        if (password == null || !password.optString("comment").equals(request.optString("password"))) {
+        // A client who came back for a new record keeps her email on both: the password picks the record.
+        List<JSONObject> records = clientsByEmail(request.optString("userName"));
+        JSONObject client = null;
+        for (JSONObject record : records) {
+            JSONObject password = clientAnswer(record.getLong("uniqueID"), "password");
+            if (client == null && password != null && password.optString("comment").equals(request.optString("password"))) {
+                client = record;
+            }
+        }
+        if (client == null) {
             StubServer.log("LoginClient3: refused " + request.optString("userName"));
             return new JSONObject().put("isAuthenticated", false).put("errorReport", report("Invalid email address or password.", ""));
+        }
+        boolean hasNewerRecord = false;
+        Date clientCreated = dateOf(client.opt("createdDate"));
+        for (JSONObject record : records) {
+            Date created = dateOf(record.opt("createdDate"));
+            hasNewerRecord |= created != null && clientCreated != null && created.after(clientCreated);
         }
         long clientID = client.getLong("uniqueID");
         Session session = newSession(clientID, request.optString("deviceID"));
         StubServer.log("LoginClient3: client " + clientID + " (" + request.optString("userName") + ") session " + session.token);
         JSONArray dynamicResults = new JSONArray()
                 .put(new JSONObject().put("Key", "clientCreatedDate").put("Value", client.optString("createdDate", dotNetDate(new Date()))))
-                .put(new JSONObject().put("Key", "doesClientHaveNewerRecord").put("Value", false));
+                .put(new JSONObject().put("Key", "doesClientHaveNewerRecord").put("Value", hasNewerRecord));
         return new JSONObject().put("isAuthenticated", true).put("clientID", clientID).put("sessionToken", session.token)
                 .put("dynamicResults", dynamicResults);
     }
@@ -970,6 +983,36 @@ public final class PracticeStore {
         return conversation;
     }
 
+    /** The push token last saved for the client, or null. */
+    public synchronized String getFirebaseToken(long clientID) {
+        return firebaseTokens.get(clientID);
+    }
+
+    /** The support mails sent so far (first line: to, subject, size; then the body). */
+    public synchronized List<String> getMails() {
+        return new ArrayList<>(mails);
+    }
+
+    /** The app log rows uploaded so far (UploadMLogsC), as the app's MLog JSON. */
+    public synchronized List<String> getUploadedMLogs() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < mlogs.length(); i++) {
+            rows.add(mlogs.opt(i).toString());
+        }
+        return rows;
+    }
+
+    /** The app's log texts received as "LogMessage" transactions (ReceiveTransactions2C). */
+    public synchronized List<String> getLogMessages() {
+        return new ArrayList<>(logMessages);
+    }
+
+    /** Ends every session, as their lifetime running out would: the next call with one gets HTTP 401. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+        StubServer.log("All sessions expired");
+    }
+
     private JSONObject providerMessage(JSONObject client, long senderID, String text) throws JSONException {
         String name = "";
         for (int i = 0; i < providers.length(); i++) {
@@ -1135,13 +1178,19 @@ public final class PracticeStore {
     }
 
     private JSONObject clientByEmail(String email) {
+        List<JSONObject> records = clientsByEmail(email);
+        return records.isEmpty() ? null : records.get(0);
+    }
+
+    private List<JSONObject> clientsByEmail(String email) {
+        List<JSONObject> records = new ArrayList<>();
         for (JSONObject client : clients.values()) {
             JSONObject answer = clientAnswer(client.optLong("uniqueID"), "email");
             if (answer != null && answer.optString("comment").trim().equalsIgnoreCase(email.trim())) {
-                return client;
+                records.add(client);
             }
         }
-        return null;
+        return records;
     }
 
     // ---------------------------------------------------------------------------------------------
