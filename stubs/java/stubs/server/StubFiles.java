@@ -35,7 +35,10 @@ final class StubFiles {
         throw new IllegalArgumentException("file " + name + ": unknown kind");
     }
 
-    /** One US-letter page: a title, and a label plus a fillable text field per entry of "fields". */
+    /**
+     * One US-letter page: a title, and a label plus a fillable text field per entry of "fields"
+     * (a signature field for "type": "signature").
+     */
     static byte[] pdf(JSONObject spec) throws JSONException {
         JSONArray fields = spec.getJSONArray("fields");
         int n = fields.length();
@@ -67,8 +70,8 @@ final class StubFiles {
         for (int i = 0; i < n; i++) {
             int y = top - i * 40;
             JSONObject field = fields.getJSONObject(i);
-            objects.add(String.format(Locale.US, "<< /Type /Annot /Subtype /Widget /FT /Tx /T (%s) /Rect [200 %d 540 %d] /F 4 /P 3 0 R /DA (/Helv 11 Tf 0 g) /MK << /BC [0 0 0] >> >>",
-                    escape(field.getString("name")), y, y + 20));
+            objects.add(String.format(Locale.US, "<< /Type /Annot /Subtype /Widget /FT /%s /T (%s) /Rect [200 %d 540 %d] /F 4 /P 3 0 R /DA (/Helv 11 Tf 0 g) /MK << /BC [0 0 0] >> >>",
+                    field.optString("type").equals("signature") ? "Sig" : "Tx", escape(field.getString("name")), y, y + 20));
         }
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         List<Integer> offsets = new ArrayList<>();

@@ -499,6 +499,8 @@ public class MainActivity
                     TAG,
                     _hashCode + "onRestart()",
                     this );
+		    // A return from a child activity (which finished) syncs or reloads in onResume().
+		    _returnedFromChildActivity = true;
 		    if ( App.getSessionToken() == null ) {
 			    LogUtil.logError(
 					    TAG,
