@@ -206,6 +206,12 @@ public final class PracticeStore {
         if (!q.has("style")) {
             q.put("style", "");
         }
+        if (!q.has("maxCharacters") && q.optBoolean("hasTextBox")) {
+            q.put("maxCharacters", 255);
+        }
+        if (!q.has("columns")) {
+            q.put("columns", 1);
+        }
         if (!q.has("text")) {
             q.put("text", q.getString("questionName"));
         }
