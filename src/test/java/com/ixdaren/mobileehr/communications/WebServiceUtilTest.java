@@ -113,7 +113,12 @@ public class WebServiceUtilTest extends HostTestBase
             // one more connection at most (none when the last one is kept alive)
             assertTrue(connections.get() <= 3);
         }
-        // nor is a refused connection
+        // nor is a refused connection (a port nothing listens on, with no kept-alive connection to it)
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            closedPort = closed.getLocalPort();
+        }
+        pointAppAt(closedPort);
         String refused = WebServiceUtil.callWebServiceViaPOSTWithRetries("GetServerNumber3", new JSONObject(), null);
         assertTrue(refused, refused.startsWith("Error : java.net.ConnectException"));
     }
