@@ -1,8 +1,6 @@
 package com.ixdaren.mobileehr.components;
 
 import android.content.Context;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -21,19 +19,7 @@ public class MWAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     public MWAutoCompleteTextView(Context context, HandlesDirtyState dirtyStateHandler) {
         super(context);
         _dirtyStateHandler = dirtyStateHandler;
-        addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isFocused() && _dirtyStateHandler != null)
-                    _dirtyStateHandler.setDirtyState(true);
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {}
-        });
+        addTextChangedListener(MWEditText.markDirtyOnEdit(this, dirtyStateHandler));
         setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -20,19 +20,7 @@ public class MWEditText extends AppCompatEditText {
     public MWEditText(Context context, HandlesDirtyState dirtyStateHandler) {
         super(context);
         _dirtyStateHandler = dirtyStateHandler;
-        addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (isFocused() && _dirtyStateHandler != null)
-                    _dirtyStateHandler.setDirtyState(true);
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {}
-        });
+        addTextChangedListener(markDirtyOnEdit(this, dirtyStateHandler));
         super.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -47,5 +35,25 @@ public class MWEditText extends AppCompatEditText {
      */
     public void setFocusChangedListener(View.OnFocusChangeListener listener) {
         _focusChangedListener = listener;
+    }
+
+    /**
+     * Reports an edit through the handler while the box has focus: text the app fills in while it
+     * has no focus does not count. MWAutoCompleteTextView shares it.
+     */
+    static TextWatcher markDirtyOnEdit(final View box, final HandlesDirtyState dirtyStateHandler) {
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (box.isFocused() && dirtyStateHandler != null)
+                    dirtyStateHandler.setDirtyState(true);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {}
+        };
     }
 }
