@@ -3,16 +3,21 @@
 // A RecyclerView adapter over an ordered Realm collection. With autoUpdate, while attached to a
 // RecyclerView it listens to its live results and tells the RecyclerView what each commit did:
 // removed, inserted (e.g. rows added at the end) and changed rows, or a full reload when the rows
-// changed order or the async query first loaded.
+// changed order or the async query first loaded. Like Realm's, the rows it shows change only when
+// that notice reaches the main thread, not at the moment another thread commits.
 package io.realm;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<S> {
 
     private final boolean hasAutoUpdates;
     private final OrderedRealmCollectionChangeListener<RealmResults<T>> listener;
     private final OrderedRealmCollection<T> adapterData;
+    private List<T> shownRows = new ArrayList<>();
 
     public RealmRecyclerViewAdapter(OrderedRealmCollection<T> data, boolean autoUpdate) {
         this.adapterData = data;
@@ -21,6 +26,7 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     }
 
     private void onDataChanged(RealmResults<T> results, OrderedCollectionChangeSet changeSet) {
+        shownRows = new ArrayList<>(results);
         if (changeSet.getState() == OrderedCollectionChangeSet.State.INITIAL
                 || (changeSet instanceof RealmStore.ChangeSet && ((RealmStore.ChangeSet) changeSet).reordered)) {
             notifyDataSetChanged();
@@ -38,8 +44,10 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        if (hasAutoUpdates && adapterData instanceof RealmResults)
+        if (hasAutoUpdates && adapterData instanceof RealmResults) {
+            shownRows = new ArrayList<>(adapterData);
             ((RealmResults<T>) adapterData).addChangeListener(listener);
+        }
     }
 
     @Override
@@ -51,13 +59,17 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
 
     @Override
     public int getItemCount() {
-        return adapterData == null ? 0 : adapterData.size();
+        return rows() == null ? 0 : rows().size();
+    }
+
+    private List<T> rows() {
+        return hasAutoUpdates && adapterData instanceof RealmResults ? shownRows : adapterData;
     }
 
     /** The row at the position, or null when there is no such row. */
     public T getItem(int index) {
         if (index < 0) throw new IllegalArgumentException("Only indexes >= 0 are allowed. Input was: " + index);
-        return adapterData != null && index < adapterData.size() ? adapterData.get(index) : null;
+        return rows() != null && index < rows().size() ? rows().get(index) : null;
     }
 
     public OrderedRealmCollection<T> getData() {
