@@ -51,6 +51,7 @@ import com.ixdaren.mobileehr.components.Popup;
 import com.ixdaren.mobileehr.components.TextDrawable;
 import com.ixdaren.mobileehr.dataaccess.DataLayerHelper;
 import com.ixdaren.mobileehr.dataaccess.ManagedObjectContext;
+import com.ixdaren.mobileehr.model.Answer;
 import com.ixdaren.mobileehr.model.AnswerGroup;
 import com.ixdaren.mobileehr.model.MWClientStatus;
 import com.ixdaren.mobileehr.model.MWClientType;
@@ -62,6 +63,7 @@ import com.ixdaren.mobileehr.utilities.ChatUtil;
 import com.ixdaren.mobileehr.utilities.ColorHelper;
 import com.ixdaren.mobileehr.utilities.DeviceUtil;
 import com.ixdaren.mobileehr.utilities.DocumentUtil;
+import com.ixdaren.mobileehr.utilities.GroupUtil;
 import com.ixdaren.mobileehr.utilities.LeakUtil;
 import com.ixdaren.mobileehr.utilities.LogUtil;
 import com.ixdaren.mobileehr.utilities.PopupManager;
@@ -958,6 +960,15 @@ public class MainActivity
 					if ( CURRENT_ACTION.equals( Task.IntentAction.UPLOAD_DATA_COMPLETED ) ) {
 						App.SubmittingNewClientData = false;
 						DataLayerHelper.deleteNewClientData();
+						// The logout that follows logs her back in with her email and generated
+						// password; once in chat, she is asked to write a first message.
+						Answer email = QuestionUtility.getAnswerForQuestionName( "email", null, GroupUtil.getBasicGroupName() );
+						Answer password = QuestionUtility.getAnswerForQuestionName( "password", null, GroupUtil.getBasicGroupName() );
+						if ( email != null && password != null && !TextUtils.isEmpty( email.getComment() ) ) {
+							DataLayerHelper.saveSessionCredentials( App.PracticeName, email.getComment(), password.getComment(), true );
+							App.PerformingAutoLoginForNewlySubmittedClient = true;
+							App.ShouldPromptClientToSendChat = true;
+						}
 					}
 					performActionAfterSave();
 

@@ -288,20 +288,9 @@ public class ChatActivityTest extends HostTestBase
     }
 
     @Test
-    public void promptsOnceChoosesTheSoundKnowsWhenChatIsUnavailableAndGoesToEvents() throws Exception
+    public void choosesTheSoundKnowsWhenChatIsUnavailableAndGoesToEvents() throws Exception
     {
-        App.ShouldPromptClientToSendChat = true;
         ChatActivity activity = openChat();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(prompt);
-        assertEquals(activity.getString(R.string.ChatPopup_PromptClientToSendChat_Title), shadowOf(prompt).getTitle().toString());
-        assertFalse(App.ShouldPromptClientToSendChat);
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleMain();
-        activity.onPause();
-        activity.onResume();
-        idleMain();
-        assertEquals("prompted once", prompt, ShadowAlertDialog.getLatestAlertDialog());
 
         // H6, C7: the chat channel sounds; choosing "None" replaces it with a silent one.
         NotificationManager notices = activity.getSystemService(NotificationManager.class);
@@ -443,6 +432,83 @@ public class ChatActivityTest extends HostTestBase
                 return lost.length() > 0 && realm.where(ChatAttachment.class).isNotNull("dateFileDownloadedToThisDevice").count() == 2;
             }
         }, 30);
+
+        // A photo the practice doesn't hold: each failed try counts, and the worker gives up at the fifth.
+        try (Realm realm = Realm.getDefaultInstance()) {
+            ChatAttachment attachment = realm.where(ChatAttachment.class).findFirst();
+            realm.executeTransaction(r -> {
+                attachment.setInternalFilename("not-at-the-practice.jpg");
+                attachment.setDateFileDownloadedToThisDevice(null);
+                attachment.setFileDownloadAttempts((short) 2);
+            });
+        }
+        com.ixdaren.mobileehr.utilities.ChatUtil.startBackgroundChatAttachmentDownloader(new com.ixdaren.mobileehr.common.MWLogger(false));
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(activity);
+        waitFor("the downloader to give up", () -> {
+            try {
+                java.util.List<androidx.work.WorkInfo> infos = work.getWorkInfosForUniqueWork("ChatAttachmentDownloader").get();
+                return infos.isEmpty() || infos.get(0).getState().isFinished();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 60);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            ChatAttachment missing = realm.where(ChatAttachment.class).equalTo("internalFilename", "not-at-the-practice.jpg").findFirst();
+            assertEquals(5, missing.getFileDownloadAttempts());
+            assertNull(missing.getDateFileDownloadedToThisDevice());
+        }
+    }
+
+    private static ChatMessage sent(long id, int minutesAgo, boolean received, java.util.Date read)
+    {
+        ChatMessage message = new ChatMessage();
+        message.setUniqueID(id);
+        message.setFromClient(true);
+        message.setMessageText("message " + id);
+        message.setDateSendWasPressed(new java.util.Date(System.currentTimeMillis() - minutesAgo * 60000L));
+        message.setDateReceivedByServer(received ? message.getDateSendWasPressed() : null);
+        message.setDateReadByRecipient(read);
+        return message;
+    }
+
+    @Test
+    public void annotatesSendingWithThePhotosUploadedFailedAfterTenMinutesAndReadOnTheNewestReadOnly() throws Exception
+    {
+        App.ShouldDisplayReadReceiptsToClients = true;
+        java.util.Date read = new java.util.Date();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> {
+                r.insertOrUpdate(sent(1, 40, true, read));
+                r.insertOrUpdate(sent(2, 30, true, read));
+                r.insertOrUpdate(sent(3, 11, false, null));
+                ChatMessage sending = r.copyToRealm(sent(4, 1, false, null));
+                for (short number = 1; number <= 2; number++) {
+                    ChatAttachment photo = new ChatAttachment();
+                    photo.setMessageUniqueID(4);
+                    photo.setAttachmentNum(number);
+                    photo.setInternalFilename("photo" + number + ".jpg");
+                    photo.setDateFileUploadedToServer(number == 1 ? read : null);
+                    photo.setChatMessage(sending);
+                    r.insertOrUpdate(photo);
+                }
+            });
+        }
+        Realm realm = Realm.getDefaultInstance();
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setAdapter(new com.ixdaren.mobileehr.components.ChatRecyclerViewAdapter(
+                realm.where(ChatMessage.class).sort("dateSendWasPressed").findAll(), realm));
+        laidOut(list);
+        String[] shown = new String[4];
+        for (int i = 0; i < 4; i++) {
+            TextView note = list.getChildAt(i).findViewById(R.id.ChatHistoryRow_Annotation);
+            shown[i] = note.getVisibility() == View.VISIBLE ? note.getText().toString() : "";
+        }
+        realm.close();
+        assertEquals("", shown[0]);
+        assertTrue(shown[1], shown[1].startsWith("Read "));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.chatAnnotation_FailedToSend), shown[2]);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.chatAnnotation_Sending) + " (1 of 2)", shown[3]);
     }
 
     @Test

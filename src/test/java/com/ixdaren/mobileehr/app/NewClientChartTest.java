@@ -4,6 +4,7 @@ import static com.ixdaren.mobileehr.app.MainActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,13 +103,34 @@ public class NewClientChartTest extends HostTestBase
         shown = popup(main);
         assertEquals(main.get().getString(R.string.Are_you_finished), shown.getTitle());
         answer(shown, true);
-        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        Intent toLogin = nextStarted(main);
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         Long id = server.getStore().getClientID(NORA);
         assertNotNull(id);
         assertTrue(server.getStore().getClientAnswer(id, "last name").contains("Quinn"));
         // The submitted intake is no longer kept as an unsubmitted new client's data.
         assertFalse(App.SubmittingNewClientData);
         assertFalse(FileUtil.getNewClientPendingDataFile().exists());
+
+        // C9: the login screen logs her in as the practice's client, and chat asks her once to write.
+        main.pause().stop().destroy();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup();
+        Intent[] next = new Intent[1];
+        waitFor("the auto-login", () -> (next[0] = shadowOf(login.get()).getNextStartedActivity()) != null, 30);
+        login.pause().stop().destroy();
+        assertEquals(id, App.getClientUniqueID());
+        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        OPENED.add(main);
+        waitForIdleChart(main, null);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertEquals(main.get().getString(R.string.ChatPopup_PromptClientToSendChat_Title), shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chat.pause().resume();
+        idleMain();
+        assertEquals("prompted once", prompt, ShadowAlertDialog.getLatestAlertDialog());
+        chat.pause().stop().destroy();
     }
 
     @Test
