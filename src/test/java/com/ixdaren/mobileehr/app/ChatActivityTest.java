@@ -181,9 +181,12 @@ public class ChatActivityTest extends HostTestBase
         return null;
     }
 
+    /** The note under the message's bubble ("" if none), or null while the message isn't shown yet. */
     private static String annotation(ChatActivity activity, String text)
     {
-        TextView view = row(activity, text).findViewById(R.id.ChatHistoryRow_Annotation);
+        View row = row(activity, text);
+        if (row == null) return null;
+        TextView view = row.findViewById(R.id.ChatHistoryRow_Annotation);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
@@ -273,7 +276,7 @@ public class ChatActivityTest extends HostTestBase
                 .matches(".*Is some swelling normal\\?.*\"Urgency\":1.*|.*\"Urgency\":1.*Is some swelling normal\\?.*"), 30);
         assertEquals("", activity.<TextView>findViewById(R.id.chat_input).getText().toString());
         waitFor("the message to show as sent", () -> { idleMain(); return row(activity, "Is some swelling normal?") != null
-                && annotation(activity, "Is some swelling normal?").isEmpty(); }, 30);
+                && "".equals(annotation(activity, "Is some swelling normal?")); }, 30);
 
         // The provider answers while chat is open; it arrives with the next sync, the one the next send asks for.
         Thread.sleep(2100);
@@ -404,7 +407,7 @@ public class ChatActivityTest extends HostTestBase
         }
 
         // C6: a tap on a photo of the sent message opens it read-only.
-        waitFor("the sent photos to show", () -> { idleMain(); return annotation(activity, "Here is my ankle.").isEmpty(); }, 30);
+        waitFor("the sent photos to show", () -> { idleMain(); return "".equals(annotation(activity, "Here is my ankle.")); }, 30);
         RecyclerView photos = laidOut(row(activity, "Here is my ankle.").findViewById(R.id.ChatHistoryRow_ChatAttachments));
         photos.getChildAt(0).performClick();
         Intent opened = screen.getNextStartedActivity();
@@ -549,7 +552,7 @@ public class ChatActivityTest extends HostTestBase
         idleMain();
         providerSettings(false, null, -1, 1);
         send(activity, "Are you there?");
-        waitFor("the send to fail", () -> { idleMain(); return annotation(activity, "Are you there?").equals(activity.getString(R.string.chatAnnotation_FailedToSend)); }, 60);
+        waitFor("the send to fail", () -> { idleMain(); return activity.getString(R.string.chatAnnotation_FailedToSend).equals(annotation(activity, "Are you there?")); }, 60);
         TextView input = activity.findViewById(R.id.chat_input);
         assertFalse(input.isEnabled());
         assertEquals(activity.getString(R.string.chatHint_Server_not_reachable), input.getHint().toString());
@@ -564,7 +567,7 @@ public class ChatActivityTest extends HostTestBase
             try (Realm realm = Realm.getDefaultInstance()) {
                 return server.getStore().getChatMessages(client).toString().contains("Are you there?")
                         && realm.where(ChatAttachment.class).isNotNull("dateFileUploadedToServer").count() == 1
-                        && annotation(activity, "Are you there?").isEmpty();
+                        && "".equals(annotation(activity, "Are you there?"));
             }
         }, 60);
         assertTrue(input.isEnabled());
