@@ -962,8 +962,9 @@ public class MainActivity
 						DataLayerHelper.deleteNewClientData();
 						// The logout that follows logs her back in with her email and generated
 						// password; once in chat, she is asked to write a first message.
-						Answer email = QuestionUtility.getAnswerForQuestionName( "email", null, GroupUtil.getBasicGroupName() );
-						Answer password = QuestionUtility.getAnswerForQuestionName( "password", null, GroupUtil.getBasicGroupName() );
+						String basicGroup = GroupUtil.getBasicGroupName();
+						Answer email = QuestionUtility.getAnswerForQuestionName( "email", null, basicGroup );
+						Answer password = QuestionUtility.getAnswerForQuestionName( "password", null, basicGroup );
 						if ( email != null && password != null && !TextUtils.isEmpty( email.getComment() ) ) {
 							DataLayerHelper.saveSessionCredentials( App.PracticeName, email.getComment(), password.getComment(), true );
 							App.PerformingAutoLoginForNewlySubmittedClient = true;

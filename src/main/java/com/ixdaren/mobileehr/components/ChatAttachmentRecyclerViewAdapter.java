@@ -16,6 +16,7 @@ import com.ixdaren.mobileehr.utilities.FileUtil;
 import com.ixdaren.mobileehr.utilities.LogUtil;
 
 import java.io.File;
+import java.util.Date;
 
 import io.realm.RealmRecyclerViewAdapter;
 import io.realm.RealmResults;
@@ -51,8 +52,7 @@ public class ChatAttachmentRecyclerViewAdapter extends RealmRecyclerViewAdapter<
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_attachment_item, parent, false);
-        return new ViewHolder(view);
+        return new ViewHolder(parent);
     }
 
     @Override
@@ -61,17 +61,7 @@ public class ChatAttachmentRecyclerViewAdapter extends RealmRecyclerViewAdapter<
         holder.itemView.setTag(attachment);
         holder.itemView.setOnClickListener(_onClickListener);
         holder.itemView.setClickable(_onClickListener != null);
-        File file = attachment != null ? FileUtil.getFileByFilename(attachment.getInternalFilename()) : null;
-        if (file != null && file.exists()) {
-            Glide.with(holder.thumbnail.getContext())
-                    .load(file)
-                    .signature(new ObjectKey(file.lastModified()))
-                    .placeholder(R.drawable.nothumbnail)
-                    .centerCrop()
-                    .into(holder.thumbnail);
-        } else {
-            holder.thumbnail.setImageResource(R.drawable.nothumbnail);
-        }
+        holder.show(attachment != null ? FileUtil.getFileByFilename(attachment.getInternalFilename()) : null, null);
     }
 
     /**
@@ -81,12 +71,31 @@ public class ChatAttachmentRecyclerViewAdapter extends RealmRecyclerViewAdapter<
         _onClickListener = null;
     }
 
+    /** A chat_attachment_item row, as this strip and the draft strip (ChatDraftAttachmentRecyclerViewAdapter) show it. */
     static class ViewHolder extends RecyclerView.ViewHolder {
         final ImageView thumbnail;
 
-        ViewHolder(View itemView) {
-            super(itemView);
+        ViewHolder(ViewGroup parent) {
+            super(LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_attachment_item, parent, false));
             thumbnail = itemView.findViewById(R.id.chatAttachmentItem_thumbnail);
+        }
+
+        /**
+         * Shows the photo file, or the no-thumbnail image while the file isn't on this phone. The
+         * cache key is the changed date if given (ChatActivity bumps a draft's when it rotates the
+         * photo), else the file's modified time, so a changed picture is shown anew.
+         */
+        void show(File file, Date changed) {
+            if (file != null && file.exists()) {
+                Glide.with(thumbnail.getContext())
+                        .load(file)
+                        .signature(new ObjectKey(String.valueOf(changed != null ? changed.getTime() : file.lastModified())))
+                        .placeholder(R.drawable.nothumbnail)
+                        .centerCrop()
+                        .into(thumbnail);
+            } else {
+                thumbnail.setImageResource(R.drawable.nothumbnail);
+            }
         }
     }
 }

@@ -1,14 +1,10 @@
 package com.ixdaren.mobileehr.components;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.signature.ObjectKey;
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.app.ChatActivity;
 import com.ixdaren.mobileehr.dto.ChatAttachmentDTO;
@@ -16,7 +12,6 @@ import com.ixdaren.mobileehr.utilities.FileUtil;
 import com.ixdaren.mobileehr.utilities.LogUtil;
 import com.ixdaren.mobileehr.utilities.PopupManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +21,7 @@ import java.util.List;
  * Remove Attachment or Cancel; ChatActivity.draftAttachmentPopup_OnDismissListener carries out the
  * choice.
  */
-public class ChatDraftAttachmentRecyclerViewAdapter extends RecyclerView.Adapter<ChatDraftAttachmentRecyclerViewAdapter.ViewHolder> {
+public class ChatDraftAttachmentRecyclerViewAdapter extends RecyclerView.Adapter<ChatAttachmentRecyclerViewAdapter.ViewHolder> {
     private static final String TAG = LogUtil.makeTag(ChatDraftAttachmentRecyclerViewAdapter.class);
 
     private ChatActivity _activity;
@@ -57,30 +52,17 @@ public class ChatDraftAttachmentRecyclerViewAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_attachment_item, parent, false);
-        return new ViewHolder(view);
+    public ChatAttachmentRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ChatAttachmentRecyclerViewAdapter.ViewHolder(parent);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(ChatAttachmentRecyclerViewAdapter.ViewHolder holder, int position) {
         ChatAttachmentDTO attachment = _attachments.get(position);
         holder.itemView.setTag(attachment);
         holder.itemView.setOnClickListener(_onClickListener);
         holder.itemView.setClickable(_onClickListener != null);
-        File file = FileUtil.getTempFileByFilename(attachment.InternalFilename);
-        if (file.exists()) {
-            // DateCreated is part of the cache key: ChatActivity bumps it when the photo is
-            // rotated, so the new image is shown.
-            Glide.with(holder.thumbnail.getContext())
-                    .load(file)
-                    .signature(new ObjectKey(String.valueOf(attachment.DateCreated != null ? attachment.DateCreated.getTime() : file.lastModified())))
-                    .placeholder(R.drawable.nothumbnail)
-                    .centerCrop()
-                    .into(holder.thumbnail);
-        } else {
-            holder.thumbnail.setImageResource(R.drawable.nothumbnail);
-        }
+        holder.show(FileUtil.getTempFileByFilename(attachment.InternalFilename), attachment.DateCreated);
     }
 
     @Override
@@ -94,14 +76,5 @@ public class ChatDraftAttachmentRecyclerViewAdapter extends RecyclerView.Adapter
     public void clearListeners() {
         _onClickListener = null;
         _activity = null;
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final ImageView thumbnail;
-
-        ViewHolder(View itemView) {
-            super(itemView);
-            thumbnail = itemView.findViewById(R.id.chatAttachmentItem_thumbnail);
-        }
     }
 }

@@ -212,6 +212,18 @@ public class ChatActivityTest extends HostTestBase
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
     }
 
+    /** Attach, Take Photo: the camera app saves its photo to the file the app gave it. */
+    private static void takePhoto(ChatActivity activity, ShadowActivity screen) throws Exception
+    {
+        activity.findViewById(R.id.chat_attach_button).performClick();
+        idleMain();
+        choose(activity, R.string.ChatAttachOption_TakePhoto);
+        ShadowActivity.IntentForResult camera = startedForResult(screen, ChatActivityTest::isCamera);
+        writePhoto(FileUtil.getTempPhotoFile());
+        screen.receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        idleMain();
+    }
+
     /** Chooses an item of the popup the app shows. */
     private static void choose(Activity activity, int itemID)
     {
@@ -344,14 +356,8 @@ public class ChatActivityTest extends HostTestBase
         TextView count = activity.findViewById(R.id.chat_attachment_count);
         RecyclerView drafts = activity.findViewById(R.id.chat_draft_attachments);
 
-        // C3: the camera app saves its photo to the file the app gave it.
-        activity.findViewById(R.id.chat_attach_button).performClick();
-        idleMain();
-        choose(activity, R.string.ChatAttachOption_TakePhoto);
-        ShadowActivity.IntentForResult camera = startedForResult(screen, ChatActivityTest::isCamera);
-        writePhoto(FileUtil.getTempPhotoFile());
-        screen.receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        idleMain();
+        // C3: a photo taken with the camera.
+        takePhoto(activity, screen);
         assertEquals(1, drafts.getAdapter().getItemCount());
         assertEquals("1 attachment(s)", count.getText().toString());
 
@@ -543,13 +549,7 @@ public class ChatActivityTest extends HostTestBase
             closedPort = socket.getLocalPort();
         }
         Store.getStore().edit().putString(URLHelper.SERVICE_URL_KEY, "https://127.0.0.1:" + closedPort + "/Service.svc/").commit();
-        activity.findViewById(R.id.chat_attach_button).performClick();
-        idleMain();
-        choose(activity, R.string.ChatAttachOption_TakePhoto);
-        ShadowActivity.IntentForResult camera = startedForResult(screen, ChatActivityTest::isCamera);
-        writePhoto(FileUtil.getTempPhotoFile());
-        screen.receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        idleMain();
+        takePhoto(activity, screen);
         providerSettings(false, null, -1, 1);
         send(activity, "Are you there?");
         waitFor("the send to fail", () -> { idleMain(); return activity.getString(R.string.chatAnnotation_FailedToSend).equals(annotation(activity, "Are you there?")); }, 60);
