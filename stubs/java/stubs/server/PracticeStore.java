@@ -275,7 +275,7 @@ public final class PracticeStore {
             answer.put("yesNo", value instanceof Boolean ? (Boolean) value : text.equalsIgnoreCase("yes"));
         } else if (question.optBoolean("hasDateTime")) {
             answer.put("dateTime", dotNetDate(parseDate(text)));
-        } else if (question.optBoolean("hasCombo")) {
+        } else if (question.optBoolean("hasCombo") || question.optInt("multiButtonType") == 1) {
             answer.put("comboSelection", text);
         } else if (question.optBoolean("hasPhoto")) {
             answer.put("thumbNailImage", fileURL(text));

@@ -956,6 +956,9 @@ public class MainActivity
 				} else if ( CURRENT_ACTION.equals( Task.IntentAction.NORMAL_SYNC_COMPLETED )
 						|| CURRENT_ACTION.equals( Task.IntentAction.UPLOAD_DATA_COMPLETED )
 						|| CURRENT_ACTION.equals( Task.IntentAction.UPLOAD_MLOGS_COMPLETED ) ) {
+					if ( CURRENT_ACTION.equals( Task.IntentAction.NORMAL_SYNC_COMPLETED ) ) {
+						App.LastSuccessfulSync = new Date();
+					}
 					// A submitted intake is now the practice's: its local new-client data is done with.
 					if ( CURRENT_ACTION.equals( Task.IntentAction.UPLOAD_DATA_COMPLETED ) ) {
 						App.SubmittingNewClientData = false;

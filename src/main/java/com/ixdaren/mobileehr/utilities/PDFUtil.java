@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.ixdaren.mobileehr.app.App;
 import com.ixdaren.mobileehr.common.MEHRException;
+import com.ixdaren.mobileehr.dataaccess.DataLayerHelper;
 import com.ixdaren.mobileehr.dto.SizeF;
 import com.ixdaren.mobileehr.model.Answer;
 import com.ixdaren.mobileehr.model.AnswerGroup;
@@ -64,8 +65,8 @@ public final class PDFUtil {
 
     /**
      * Flattens the form fields of a client document into its page content and rewrites the file,
-     * then marks the document signed and its "pdfData" answer changed, so the next sync uploads
-     * the finished PDF. Runs as the FLATTEN_PDF task.
+     * then marks the document signed and its "pdfData" answer changed and saves the context, so
+     * the next sync uploads the finished PDF with its "signed" mark. Runs as the FLATTEN_PDF task.
      *
      * @param id the document AnswerGroup's uniqueID, or the uniqueID of its "pdfData" answer
      * @throws IOException   when the PDF cannot be read or written
@@ -101,6 +102,7 @@ public final class PDFUtil {
         if (document != null) {
             DocumentUtil.setSigned(document);
         }
+        DataLayerHelper.saveContext();
     }
 
     /** The local PDF file of a document answer group (its "pdfData" answer), or null. */

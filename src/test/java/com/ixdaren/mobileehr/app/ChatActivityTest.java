@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -55,7 +56,11 @@ import javax.imageio.ImageIO;
 
 import io.realm.Realm;
 
-/** The chat screen's jobs, from the chart's toolbar with a logged-in session, against the web-service stand-in. */
+/**
+ * The chat screen's jobs, from the chart's toolbar with a logged-in session, against the web-service stand-in;
+ * photos decode in native graphics, the start's mode.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatActivityTest extends HostTestBase
 {
     private ActivityController<MainActivity> main;

@@ -106,6 +106,8 @@ public class EditPDFActivityTest extends PhotoScreenTestBase
         sign(viewsOf(page, WriteBox.class, new ArrayList<>()).get(0));
         edit.findViewById(R.id.editPdf_saveButton).performClick();
         assertTrue(edit.isFinishing());
+        // the chart comes back, and saves, before the task has flattened the document
+        backToChart();
 
         // FLATTEN_PDF: the answer's file holds the values, has no fields left, and is signed.
         AnswerGroup consent = null;
@@ -117,9 +119,10 @@ public class EditPDFActivityTest extends PhotoScreenTestBase
         assertTrue(PDFUtil.getFormFields(pdf).isEmpty());
         assertTrue(textOf(pdf).contains("Anna Baker"));
         assertEquals(1, DocumentUtil.numberOfUnsignedDocuments());
-
-        backToChart();
         waitForUpload(pdf.getName());
+        // its "signed" mark and date reach the practice with the same sync
+        assertEquals("true", MainActivityTest.practiceAnswer(server, "signed", "yesNo"));
+        assertNotNull(MainActivityTest.practiceAnswer(server, "date signed", "dateTime"));
 
         // A signed document opens read-only.
         documentTile(main.get(), "Consent to Care").performClick();

@@ -194,6 +194,16 @@ public class MainActivityTest extends HostTestBase
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
+    /** The toolbar's item with this title, or null when the menu leaves it out. */
+    static MenuItem menuItem(ActivityController<MainActivity> main, int title)
+    {
+        Menu menu = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (main.get().getString(title).contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        }
+        return null;
+    }
+
     /** A field of the client's answer as the practice holds it, or null. */
     static String practiceAnswer(stubs.server.StubServer server, String question, String field)
     {
@@ -215,6 +225,7 @@ public class MainActivityTest extends HostTestBase
         assertEquals(List.of("Basic", "Pregnancy", "Past Pregnancies", "Health", "Documents", "Summary"), tabNames(main.get()));
         assertEquals("Basic", App.CurrentTabName);
         assertEquals("Anna", ((TextView) control(main, "first name", "Basic Information")).getText().toString());
+        assertEquals("5551234567", ((TextView) control(main, "cell phone", "Basic Information")).getText().toString());
 
         Button nextStep = main.get().findViewById(R.id.main_next_step_button);
         assertEquals(main.get().getString(R.string.Next_Step), nextStep.getText().toString());
@@ -225,6 +236,7 @@ public class MainActivityTest extends HostTestBase
         selectTab(main, "Health");
         waitForIdleChart(main, "Health");
         assertNotNull(control(main, "currentWeightHealth", "Health"));
+        assertTrue(((com.ixdaren.mobileehr.components.MultiSelectHelper) control(main, "medical conditions", "Health")).isSelected("None"));
         main.pause().stop().destroy();
     }
 
@@ -301,14 +313,7 @@ public class MainActivityTest extends HostTestBase
     public void toolbarOpensChatAndEventsAndLogsOut() throws Exception
     {
         ActivityController<MainActivity> main = openChart(ANNA, ANNA_PASSWORD);
-        Toolbar toolbar = main.get().findViewById(R.id.toolbar);
-        Menu menu = toolbar.getMenu();
-        MenuItem chat = null, calendar = null;
-        for (int i = 0; i < menu.size(); i++) {
-            String title = String.valueOf(menu.getItem(i).getTitle());
-            if (title.equals(main.get().getString(R.string.action_chat))) chat = menu.getItem(i);
-            if (title.equals(main.get().getString(R.string.action_calendar))) calendar = menu.getItem(i);
-        }
+        MenuItem chat = menuItem(main, R.string.action_chat), calendar = menuItem(main, R.string.action_calendar);
         assertNotNull(chat);
         assertNotNull(calendar);
         main.get().onOptionsItemSelected(chat);
@@ -337,20 +342,20 @@ public class MainActivityTest extends HostTestBase
     public void comingBackFromChatShowsTheChartWithTheAnswersSaved() throws Exception
     {
         ActivityController<MainActivity> main = openChart(ANNA, ANNA_PASSWORD);
-        typeInto(control(main, "FOB name", "FOB Information"), "Tom Becker");
-        Toolbar toolbar = main.get().findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getMenu().size(); i++) {
-            if (main.get().getString(R.string.action_chat).contentEquals(toolbar.getMenu().getItem(i).getTitle())) {
-                main.get().onOptionsItemSelected(toolbar.getMenu().getItem(i));
-            }
-        }
+        selectTab(main, "Health");
+        waitForIdleChart(main, "Health");
+        typeInto(control(main, "medications", "Health"), "Vitamin D 2000 IU");
+        main.get().onOptionsItemSelected(menuItem(main, R.string.action_chat));
         assertEquals(ChatActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         main.pause().stop();
-        waitFor("the answer to reach the practice", () -> "Tom Becker".equals(practiceAnswer(server, "FOB name", "comment")), 30);
+        waitFor("the answer to reach the practice", () -> "Vitamin D 2000 IU".equals(practiceAnswer(server, "medications", "comment")), 30);
 
+        // She stays in chat for more than 15 s: the return syncs, and the page it reloads doesn't sync again.
+        App.LastSuccessfulSync = new Date(System.currentTimeMillis() - 16_000);
         main.restart().start().resume();
-        waitForIdleChart(main, "Basic");
-        assertEquals("Tom Becker", ((TextView) control(main, "FOB name", "FOB Information")).getText().toString());
+        waitForIdleChart(main, "Health");
+        assertEquals("Vitamin D 2000 IU", ((TextView) control(main, "medications", "Health")).getText().toString());
+        assertNotNull("the calendar is back once the sync has ended", menuItem(main, R.string.action_calendar));
         main.pause().stop().destroy();
     }
 

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -47,8 +48,9 @@ import java.util.Map;
 /**
  * Reaching the photo and document screens from the chart with a logged-in session, against the
  * web-service stand-in, as the user does. The camera app's part is played by giving the activity
- * result, as Robolectric lets it be given.
+ * result, as Robolectric lets it be given. Photos decode in native graphics, the start's mode.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PhotoScreenTestBase extends HostTestBase
 {
     static final long CLIENT_PHOTO = 1101L;

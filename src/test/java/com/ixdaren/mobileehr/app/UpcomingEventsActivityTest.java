@@ -101,9 +101,9 @@ public class UpcomingEventsActivityTest extends HostTestBase
         for (View view : form) {
             if (view instanceof TextView && !view.isEnabled()) shown.add(((TextView) view).getText().toString());
         }
-        // the appointment's type, date, minutes and calendar, in controls that can't be changed
+        // the appointment's type, date and time, minutes and calendar, in controls that can't be changed
         Date start = DateTimeUtil.addMinutes(DateTimeUtil.startOfDay(DateTimeUtil.addDays(new Date(), 3)), 600);
-        assertTrue(shown.toString(), shown.containsAll(List.of("Prenatal Visit", DateTimeUtil.toShortDateString(start), "30", "Main Office")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("Prenatal Visit", DateTimeUtil.toShortDateTimeString(start), "30", "Main Office")));
         shadowOf(appointment).setIsTaskRoot(false);   // opened from Upcoming Events, in the same task
         pressNavigation(appointment);
         assertTrue(appointment.isFinishing());
