@@ -1,6 +1,5 @@
 package com.ixdaren.mobileehr.app;
 
-import static com.ixdaren.mobileehr.app.MainActivityTest.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
@@ -10,12 +9,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.ixdaren.mobileehr.HostTestBase;
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.utilities.QuestionUtility;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,20 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The Past Pregnancies and Summary tabs, used as the logged-in client would. */
-public class ChartTabFragmentTest extends HostTestBase
+public class ChartTabFragmentTest extends ChartTestBase
 {
-    @Before
-    public void freshAppState()
-    {
-        App.ActionAfterSave = App.AfterSaveAction.NOTHING;
-    }
-
-    @After
-    public void closeOpenedCharts()
-    {
-        closeCharts();
-    }
-
     /** Every TextView (buttons included) under the view, in screen order. */
     static List<TextView> texts(View view, List<TextView> found)
     {
@@ -64,14 +48,12 @@ public class ChartTabFragmentTest extends HostTestBase
     {
         ActivityController<MainActivity> main = openChart(ANNA, ANNA_PASSWORD);
         typeInto(control(main, "FOB name", "FOB Information"), "Tom Becker");
-        selectTab(main, "Health");
-        waitForIdleChart(main, "Health");
+        showTab(main, "Health");
         waitFor("the answer to reach the practice", () -> "Tom Becker".equals(practiceAnswer(server, "FOB name", "comment")), 30);
 
         // Health: the user types her weight; saving works out weight gain and BMI (138 lb before, 5 ft 6 in).
         typeInto(control(main, "currentWeightHealth", "Health"), "160");
-        selectTab(main, "Summary");
-        waitForIdleChart(main, "Summary");
+        showTab(main, "Summary");
         waitFor("weight gain to reach the practice", () -> "22".equals(practiceAnswer(server, "weightGainHealth", "number")), 30);
         assertEquals("22", practiceAnswer(server, "bmiHealth", "comment"));
 
@@ -79,8 +61,7 @@ public class ChartTabFragmentTest extends HostTestBase
         main.pause().stop().destroy();
         ActivityController<MainActivity> again = openChart(ANNA, ANNA_PASSWORD);
         if (!"Basic".equals(chart(again)._tabName)) {
-            selectTab(again, "Basic");
-            waitForIdleChart(again, "Basic");
+            showTab(again, "Basic");
         }
         assertEquals("Tom Becker", ((TextView) control(again, "FOB name", "FOB Information")).getText().toString());
         again.pause().stop().destroy();
@@ -90,8 +71,7 @@ public class ChartTabFragmentTest extends HostTestBase
     public void pastPregnancyOpensInItsDialogAndIsDeletedAfterConfirming() throws Exception
     {
         ActivityController<MainActivity> main = openChart(ANNA, ANNA_PASSWORD);
-        selectTab(main, "Past Pregnancies");
-        waitForIdleChart(main, "Past Pregnancies");
+        showTab(main, "Past Pregnancies");
         Button first = (Button) withText(chart(main).getView(), "1st Pregnancy - ");
         assertNotNull("a button named by the date of delivery", first);
         first.performClick();
@@ -114,8 +94,7 @@ public class ChartTabFragmentTest extends HostTestBase
     public void summaryShowsTheAnswersReadOnlyUnderItsHeader() throws Exception
     {
         ActivityController<MainActivity> main = openChart(ANNA, ANNA_PASSWORD);
-        selectTab(main, "Summary");
-        waitForIdleChart(main, "Summary");
+        showTab(main, "Summary");
         View summary = chart(main).getView();
         assertNotNull(withText(summary, main.get().getString(R.string.SummaryHeaderLabel_Summary)));
         TextView partner = withText(summary, "Tom Baker");

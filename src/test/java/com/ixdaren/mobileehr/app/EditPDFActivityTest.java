@@ -121,8 +121,8 @@ public class EditPDFActivityTest extends PhotoScreenTestBase
         assertEquals(1, DocumentUtil.numberOfUnsignedDocuments());
         waitForUpload(pdf.getName());
         // its "signed" mark and date reach the practice with the same sync
-        assertEquals("true", MainActivityTest.practiceAnswer(server, "signed", "yesNo"));
-        assertNotNull(MainActivityTest.practiceAnswer(server, "date signed", "dateTime"));
+        assertEquals("true", ChartTestBase.practiceAnswer(server, "signed", "yesNo"));
+        assertNotNull(ChartTestBase.practiceAnswer(server, "date signed", "dateTime"));
 
         // A signed document opens read-only.
         documentTile(main.get(), "Consent to Care").performClick();

@@ -1,6 +1,5 @@
 package com.ixdaren.mobileehr.app;
 
-import static com.ixdaren.mobileehr.app.MainActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.ixdaren.mobileehr.HostTestBase;
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.components.MWToggleButton;
 import com.ixdaren.mobileehr.components.Popup;
@@ -23,8 +21,6 @@ import com.ixdaren.mobileehr.model.AnswerGroup;
 import com.ixdaren.mobileehr.utilities.FileUtil;
 import com.ixdaren.mobileehr.utilities.QuestionUtility;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,21 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A new client's intake: started from the login screen with the practice name only, then submitted. */
-public class NewClientChartTest extends HostTestBase
+public class NewClientChartTest extends ChartTestBase
 {
     private static final String NORA = "nora.quinn@example.com";
-
-    @Before
-    public void freshAppState()
-    {
-        App.ActionAfterSave = App.AfterSaveAction.NOTHING;
-    }
-
-    @After
-    public void closeOpenedCharts()
-    {
-        closeCharts();
-    }
 
     /** Starts as a new client (practice name only, practice confirmed) and waits for the intake chart. */
     private static ActivityController<MainActivity> openNewClientChart() throws Exception
@@ -84,19 +68,16 @@ public class NewClientChartTest extends HostTestBase
     public void intakeIsSubmittedAfterItsChecksAndReachesThePracticeAsANewClient() throws Exception
     {
         ActivityController<MainActivity> main = openNewClientChart();
-        selectTab(main, "Summary");
-        waitForIdleChart(main, "Summary");
+        showTab(main, "Summary");
         Popup missing = pressSubmit(main);
         assertEquals("Missing Client Name", missing.getTitle());
         answer(missing, true);
 
-        selectTab(main, "Basic");
-        waitForIdleChart(main, "Basic");
+        showTab(main, "Basic");
         typeInto(control(main, "first name", "Basic Information"), "Nora");
         typeInto(control(main, "last name", "Basic Information"), "Quinn");
         typeInto(control(main, "email", "Basic Information"), NORA);
-        selectTab(main, "Summary");
-        waitForIdleChart(main, "Summary");
+        showTab(main, "Summary");
         Popup shown = pressSubmit(main);
         assertEquals(main.get().getString(R.string.Unsigned_Documents), shown.getTitle());
         answer(shown, true);
@@ -159,8 +140,7 @@ public class NewClientChartTest extends HostTestBase
     public void symptomChoicesOpenDetailRowsWhoseAnswersReachThePractice() throws Exception
     {
         ActivityController<MainActivity> main = openChart(ANNA, ANNA_PASSWORD);
-        selectTab(main, "Pregnancy");
-        waitForIdleChart(main, "Pregnancy");
+        showTab(main, "Pregnancy");
         View tab = chart(main).getView();
         assertTrue(toggle(tab, "Nausea").isChecked());
         assertEquals("Mornings, better after breakfast", editText(detailRows(tab).get(0)).getText().toString());
@@ -177,8 +157,7 @@ public class NewClientChartTest extends HostTestBase
         idleMain();
         assertEquals(1, detailRows(tab).size());
 
-        selectTab(main, "Health");
-        waitForIdleChart(main, "Health");
+        showTab(main, "Health");
         waitFor("the details to reach the practice", () -> {
             String answer = server.getStore().getClientAnswer(ANNA_ID, "details");
             return answer != null && answer.contains("Every afternoon");
