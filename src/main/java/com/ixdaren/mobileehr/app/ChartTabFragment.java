@@ -464,8 +464,8 @@ public class ChartTabFragment extends TabFragmentBase {
         String groupName = GroupUtil.getHealthGroupName();
 
         Answer heightFeetAns = QuestionUtility.getAnswerForQuestionName("heightInFeetHealth", null, groupName);
-        // A missing answer gives null text, which later skips the BMI calculation.
-        String heightFeetText = (heightFeetAns != null) ? Integer.toString(Util.getValueOrDefault(heightFeetAns.getNumber())) : null;
+        // A missing answer or number gives null text, which later skips the BMI calculation.
+        String heightFeetText = (heightFeetAns != null && heightFeetAns.getNumber() != null) ? Integer.toString(Util.getValueOrDefault(heightFeetAns.getNumber())) : null;
         Answer heightInchesAns = QuestionUtility.getAnswerForQuestionName("heightInInchesHealth", null, groupName);
         String heightInchesText = (heightInchesAns != null) ? Integer.toString(Util.getValueOrDefault(heightInchesAns.getNumber())) : null;
 
