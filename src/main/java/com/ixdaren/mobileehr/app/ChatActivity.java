@@ -653,6 +653,9 @@ public class ChatActivity extends AppCompatActivity implements HandlesPopupListe
         // The text is read here on the UI thread, before the background thread starts, because
         // views must only be touched on the main thread.
         final String messageText = _inputField.getText().toString();
+        final ChatMessage chatMessage = buildChatMessage(messageText, urgency);
+        final List<ChatAttachmentDTO> draftAttachments = new ArrayList<>(_attachmentsOfDraftChatMessage);
+        final List<ChatAttachment> builtChatAttachments = buildChatAttachments();
 
         new Thread(new Runnable() {
             @Override
@@ -663,8 +666,7 @@ public class ChatActivity extends AppCompatActivity implements HandlesPopupListe
                 Realm realm = Realm.getDefaultInstance();
 
                 try {
-                    final ChatMessage chatMessage = buildChatMessage(messageText, urgency);
-                    List<ChatAttachment> chatAttachments = buildChatAttachments();
+                    List<ChatAttachment> chatAttachments = builtChatAttachments;
 
                     realm.beginTransaction();
                     // copyToRealm returns managed copies. Only those copies are linked to the
@@ -698,17 +700,21 @@ public class ChatActivity extends AppCompatActivity implements HandlesPopupListe
                     }
 
                     // Clear the draft fields and chat message in UI.
-                    _nextMessageUniqueID = -1;
-                    _previousAttachmentNum = 0;
-                    _attachmentsOfDraftChatMessage.clear();
-                    // View updates are posted to the UI thread because this code runs on the
-                    // background thread.
+                    // Draft and view updates are posted to the UI thread because this code runs on
+                    // the background thread.
                     runOnUiThread( () -> {
+                        _nextMessageUniqueID = -1;
+                        _previousAttachmentNum = 0;
+                        _attachmentsOfDraftChatMessage.removeAll(draftAttachments);
+                        for (ChatAttachmentDTO remaining : _attachmentsOfDraftChatMessage) {
+                            remaining.MessageUniqueID = getNextMessageUniqueID();
+                            remaining.AttachmentNum = ++_previousAttachmentNum;
+                        }
                         _inputField.setText("");
                         updateDraftAttachmentCountView();
                         ChatDraftAttachmentRecyclerViewAdapter draftAttachmentsAdapter = (ChatDraftAttachmentRecyclerViewAdapter) _draftAttachmentsRecyclerView.getAdapter();
-                        if (draftAttachmentsAdapter != null) draftAttachmentsAdapter.notifyDataSetChanged(); // Refresh the whole list since all items were cleared.
-                        _draftAttachmentsRecyclerView.setVisibility(View.GONE);
+                        if (draftAttachmentsAdapter != null) draftAttachmentsAdapter.notifyDataSetChanged(); // Refresh the whole list since the sent items were removed.
+                        if (_attachmentsOfDraftChatMessage.size() == 0) _draftAttachmentsRecyclerView.setVisibility(View.GONE);
                     });
 
                     // The message is saved locally first; the sync request sends it from there.
