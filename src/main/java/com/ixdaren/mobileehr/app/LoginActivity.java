@@ -280,6 +280,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 LogUtil.logInformation(TAG, _hashCode + ": User clicked Sign On button.",_realm);
+                _isFingerprintLoginAttempt = false;
                 attemptLogin();
             }
         });
@@ -1163,7 +1164,7 @@ public class LoginActivity extends AppCompatActivity {
 
             } catch (Exception ex) {
                 LogUtil.logException(TAG, _hashCode + "doInBackground(): Error finding practice name by IP before login - " + ex.getMessage(), ex);
-                return "Internal Error - " + ex.getMessage();
+                return null;
             }
         }
 
