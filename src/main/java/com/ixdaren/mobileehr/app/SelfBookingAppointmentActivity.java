@@ -203,6 +203,7 @@ public class SelfBookingAppointmentActivity extends AppCompatActivity implements
                     _chatIcon = ChatUtil.initChatIcon(getResources(), _realm, _hashCode);
                 }
 
+                menu.clear();
                 MenuItem menuItem = menu.add(R.string.action_chat);
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(_chatIcon);
