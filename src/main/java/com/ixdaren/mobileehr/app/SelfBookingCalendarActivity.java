@@ -134,6 +134,7 @@ public class SelfBookingCalendarActivity extends AppCompatActivity {
                 if (_chatIcon == null)
                     _chatIcon = ChatUtil.initChatIcon(getResources(), _realm, _hashCode);
 
+                menu.clear();
                 // Added with a title and no id, so onOptionsItemSelected recognises it by title.
                 MenuItem menuItem = menu.add(R.string.action_chat);
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
