@@ -127,6 +127,7 @@ public class UpcomingEventsActivity extends AppCompatActivity {
                 LogUtil.logInformation(MWLogSubType.Activity, TAG, _hashCode + "onPrepareOptionsMenu(): App.isChatEnabled()=true");
 
                 super.onPrepareOptionsMenu(menu);
+                menu.clear();
                 MenuItem add = menu.add(R.string.action_add);
                 add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 add.setIcon(R.drawable.add_circle_outline_white_24);
