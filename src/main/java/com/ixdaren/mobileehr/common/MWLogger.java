@@ -175,6 +175,16 @@ public class MWLogger
         {
             logWarning("MWLogger", "getStringFromErrorStream(): error reading the error stream - " + e.getMessage());
         }
+        finally
+        {
+            try
+            {
+                errorStream.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+        }
         return text.toString();
     }
 
