@@ -181,7 +181,7 @@ public class ChatSyncService extends IntentService {
                 }
 
                 // if the already-saved SyncNeeded value is older than the LastRan value, then no new chats have occurred on the device
-                if (chatInfo.getSyncLastRan() != null && (chatInfo.getSyncNeeded() == null || chatInfo.getSyncNeeded().compareTo(chatInfo.getSyncLastRan()) <= 0)) {
+                if (!_hadSyncChatError && chatInfo.getSyncLastRan() != null && (chatInfo.getSyncNeeded() == null || chatInfo.getSyncNeeded().compareTo(chatInfo.getSyncLastRan()) <= 0)) {
                     _realm.beginTransaction();
                     chatInfo.setSyncStatus(Status.SUCCEEDED);
                     _realm.commitTransaction();
