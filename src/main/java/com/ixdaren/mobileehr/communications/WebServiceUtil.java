@@ -213,11 +213,11 @@ public class WebServiceUtil {
                         }
                         if (extras.containsKey(ConnectivityManager.EXTRA_EXTRA_INFO)) {
                             extraInfo = intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
-                            reason = ", extraInfo=" + extraInfo;
+                            extraInfo = ", extraInfo=" + extraInfo;
                         }
                         if (extras.containsKey(ConnectivityManager.EXTRA_IS_FAILOVER)) {
                             boolean isFailoverBool = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
-                            noConnectivityString = ", isFailover=" + isFailoverBool;
+                            noConnectivityString += ", isFailover=" + isFailoverBool;
                         }
                         if (extras.containsKey(WifiManager.EXTRA_WIFI_STATE)) {
                             int wifi_state_int = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
@@ -235,7 +235,7 @@ public class WebServiceUtil {
                         }
                     }
                     if (App.LogToConsole) {
-                        Log.d(TAG, "onReceive(): intent action=" + intent.getAction() + reason + noConnectivityString + wifi_state + previous_wifi_state + wifiInfo);
+                        Log.d(TAG, "onReceive(): intent action=" + intent.getAction() + reason + extraInfo + noConnectivityString + wifi_state + previous_wifi_state + wifiInfo);
                     }
                     //handle the broadcast in a separate thread
                     Thread th = new Thread(_handleConnectivityBroadcast);
@@ -1103,7 +1103,7 @@ public class WebServiceUtil {
         requestBodyLast.append(CRLF);
         final byte[] requestBodyHeaderBytes = requestBodyFirst.toString().getBytes(StandardCharsets.UTF_8);
         final byte[] requestBodyFooterBytes = requestBodyLast.toString().getBytes(StandardCharsets.UTF_8);
-        long contentLength = requestBodyFirst.length() + file.length() + requestBodyLast.length();
+        long contentLength = requestBodyHeaderBytes.length + file.length() + requestBodyFooterBytes.length;
         // This limit is below Integer.MAX_VALUE, so the int cast for fixed-length streaming cannot
         // overflow.
         long maxContentLength = 920000000L;
