@@ -94,6 +94,7 @@ public class ChatAttachmentRecyclerViewAdapter extends RealmRecyclerViewAdapter<
                         .centerCrop()
                         .into(thumbnail);
             } else {
+                Glide.with(thumbnail.getContext()).clear(thumbnail);
                 thumbnail.setImageResource(R.drawable.nothumbnail);
             }
         }

@@ -115,6 +115,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .fitCenter()
                     .into(documentHolder.thumbnail);
         } else {
+            Glide.with(documentHolder.thumbnail.getContext()).clear(documentHolder.thumbnail);
             documentHolder.thumbnail.setImageResource(R.drawable.nothumbnail);
         }
     }
