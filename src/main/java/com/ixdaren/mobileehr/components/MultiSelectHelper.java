@@ -223,6 +223,7 @@ public class MultiSelectHelper {
                     toggleButtonButton = _buttons.get(button_title);
                 else
                     toggleButtonButton = null;
+                boolean isNewButton = toggleButtonButton == null;
                 if (toggleButtonButton == null) {
                     toggleButtonButton = new MWToggleButton(context);
                     toggleButtonButton.setTag(MultiSelectHelper.class.toString());
@@ -237,6 +238,11 @@ public class MultiSelectHelper {
                     }
                     buttonRow.addView(toggleButtonButton);
                 }
+                else if (toggleButtonButton.getParent() != buttonRow) {
+                    if (toggleButtonButton.getParent() != null)
+                        ((ViewGroup) toggleButtonButton.getParent()).removeView(toggleButtonButton);
+                    buttonRow.addView(toggleButtonButton);
+                }
                 // 28 tall inside a 32-tall row leaves 4 units between rows. The button only grows
                 // if its measured content needs more.
                 UIHelper.setFrameInDip(x, 0, width, 28, toggleButtonButton);
@@ -245,9 +251,9 @@ public class MultiSelectHelper {
                     UIHelper.setLayoutHeightInDip(toggleButtonButton, currentToggleButtonHeight);
                 }
 
-                // Listeners and the map entry are only attached when not reusing. Buttons taken
-                // from _buttons already carry them.
-                if (!reuse) {
+                // Listeners and the map entry are only attached to newly created buttons. Buttons
+                // taken from _buttons already carry them.
+                if (isNewButton) {
                     toggleButtonButton.setOnClickListener(multiSelectButton_OnClickListener());
                     toggleButtonButton.addOnCheckedChangeListener(multiSelectButton_OnCheckedListener());
                     _buttons.put(button_title, toggleButtonButton);
