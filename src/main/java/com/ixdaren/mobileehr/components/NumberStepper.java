@@ -216,9 +216,9 @@ public class NumberStepper extends ConstraintLayout {
                 // check if user set value to be outside valid bounds
                 try {
                     // The assignment stores the parsed value in number. A value is reverted only
-                    // when it is out of range and the previous value was in range. Empty text
+                    // when it is above the maximum and the previous value was in range. Empty text
                     // skips the check.
-                    if (!TextUtils.isEmpty(s) && ((number = Integer.parseInt(s.toString())) == number && !isValid(number) && isValid(previousNumber))) {
+                    if (!TextUtils.isEmpty(s) && ((number = Integer.parseInt(s.toString())) == number && number > _max && isValid(previousNumber))) {
                         revertToPreviousNumber(s);
                         return;
                     }
@@ -231,6 +231,9 @@ public class NumberStepper extends ConstraintLayout {
                 // nested pass with the trimmed text, e.g. "007" becomes "7".
                 if (hasLeadingZeros(s)) {
                     trimLeadingZeros(s);
+                }
+                else if (!TextUtils.isEmpty(s) && number < _min) {
+                    // A partial value below the minimum stays in the field but is not accepted yet.
                 }
                 else {
                     if (_onValueChangedListener != null && number != previousNumber) {
@@ -307,8 +310,8 @@ public class NumberStepper extends ConstraintLayout {
     }
     public void setCurrentValue(int value) {
         _currentValue = value;
-        // There is no range check here. The watcher may revert the text if value is outside
-        // min/max, while _currentValue keeps value.
+        // There is no range check here. The watcher may revert the text if value is above
+        // max, while _currentValue keeps value.
         _textField.setText(String.format(Locale.getDefault(), "%d", value));
     }
     public void clearText() {
