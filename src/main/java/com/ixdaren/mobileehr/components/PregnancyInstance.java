@@ -239,6 +239,8 @@ public class PregnancyInstance
          _mainPanel.removeAllViews();
          _fetusViews.clear();
          _lastFetusCount = 0;
+         _helper = new QuestionHelper(this, this);
+         _pregnancyCommentsView = null;
 
          // Load fetus data.
          initNumberOfFetusesSelectionPanel();
