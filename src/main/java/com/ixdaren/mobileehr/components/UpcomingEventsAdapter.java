@@ -318,10 +318,10 @@ public class UpcomingEventsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private String buildSubtitleForDate(Date appointmentDate)
     {
         // 86400000 milliseconds per day.
-        int daysAwayFromToday = (int)Math.round((float)DateTimeUtil.timeDifference(new Date(), appointmentDate) / 86400000F);
-        // Days are measured from the moment the model is built to the appointment's own time of
-        // day, then rounded. For example, a difference of 129600000 ms is 1.5 days and becomes 2,
-        // while an appointment 10 hours away gives 0. The subtitle is never recomputed after the
+        int daysAwayFromToday = (int)Math.round((float)DateTimeUtil.timeDifference(DateTimeUtil.startOfDay(new Date()), DateTimeUtil.startOfDay(appointmentDate)) / 86400000F);
+        // Days are measured from the start of today to the start of the appointment's day, then
+        // rounded so that an hour gained or lost to a clock change does not alter the count. For
+        // example, any appointment tomorrow gives 1. The subtitle is never recomputed after the
         // model is built, and it keeps its leading space, as in " in 2 days".
         return " in " + daysAwayFromToday + " days";
     }
