@@ -187,6 +187,7 @@ public class BackgroundTaskRunner extends IntentService
                 String callerExtra = (taskCaller == null) ? "" : (" for " + taskCaller);
                 LogUtil.logWarning(TAG, methodName + ": A " + task.getName().toString() + " task is already in progress" +
                     callerExtra + ".  Ignoring this request.");
+                StrictMode.setThreadPolicy(originalPolicy);
                 return;
             }
             // If task completed successfully in the current session and is to be run only once per session, set a flag
@@ -2745,14 +2746,14 @@ int errCount = 0;
         for (AnswerGroup answerGroup : App.AnswerGroups) {
             if (fileCategory == FileCategory.CLIENT_FILES){
                 // A null isClientLevel counts as false, so that group is skipped.
-                if (Bool.isNullOrFalse(answerGroup.questionGroupObj.isClientLevel)) {
+                if (answerGroup.questionGroupObj == null || Bool.isNullOrFalse(answerGroup.questionGroupObj.isClientLevel)) {
                     continue;
                 }
 
             } else if (fileCategory == FileCategory.DOCUMENT_TEMPLATES){
                 // Document templates come only from the "Document Templates" group whose answer
                 // group is named "Standard Documents". A null name is skipped.
-                if (!answerGroup.questionGroupObj.groupName.equals("Document Templates") || answerGroup.getName() == null || !answerGroup.getName().equals("Standard Documents")){
+                if (answerGroup.questionGroupObj == null || !answerGroup.questionGroupObj.groupName.equals("Document Templates") || answerGroup.getName() == null || !answerGroup.getName().equals("Standard Documents")){
                     continue;
                 }
 
@@ -2996,10 +2997,12 @@ int errCount = 0;
                 // Inflating a layout reads resources on this background thread, so StrictMode is
                 // relaxed around the inflate. The thread policy is put back right after.
                 StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+                StrictMode.VmPolicy originalVmPolicy = StrictMode.getVmPolicy();
                 StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
                 LayoutInflater inflater = LayoutInflater.from(App.AppContext);
                 View autoCompleteListItem = inflater.inflate(R.layout.autocomplete_list_item, null);
                 StrictMode.setThreadPolicy(originalThreadPolicy);
+                StrictMode.setVmPolicy(originalVmPolicy);
                 int leftPadding = autoCompleteListItem.getPaddingLeft();
                 int rightPadding = autoCompleteListItem.getPaddingRight();
 
@@ -3954,7 +3957,7 @@ int errCount = 0;
                     already = already + 1;
                 }
                 if (SystemClock.uptimeMillis() >= progressHandler.Checkpoint) {
-                    progressHandler.updateProgressInsertTransactions(skipped, success, already);
+                    progressHandler.updateProgressInsertTransactions(success, skipped, already);
                     progressHandler.Checkpoint = SystemClock.uptimeMillis() + 700L;
                 }
             } catch (Exception ex) {
@@ -3963,10 +3966,10 @@ int errCount = 0;
                 continue;
             }
         }
-        if (skipped > 0) {
+        if (success > 0) {
             reloadNeeded.setBool(true);
         }
-        logger.logDebug(MWLogSubType.Background, TAG, "loadInsertTransactions(): Performed " + skipped + " Insert transactions, skipped " + success
+        logger.logDebug(MWLogSubType.Background, TAG, "loadInsertTransactions(): Performed " + success + " Insert transactions, skipped " + skipped
                 + " of which " + already + " objects already existed.  reloadNeeded = " + reloadNeeded);
         return considered;
     }
