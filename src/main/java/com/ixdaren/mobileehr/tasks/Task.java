@@ -368,7 +368,7 @@ public class Task
      *
      * @return - The specified task
      */
-    public static Task getTask(final Name name)
+    public static synchronized Task getTask(final Name name)
     {
         // Task objects are created lazily on first request and kept in the tasks map. Every later
         // call for the same name returns the same instance, and the fields below are set only once
