@@ -61,6 +61,12 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return current.get(0);
     }
 
+    /** Runs the query now; the stand-in's asynchronous results are never left unloaded. */
+    public boolean load() {
+        rows();
+        return true;
+    }
+
     @Override
     public OrderedRealmCollectionSnapshot<E> createSnapshot() {
         return new OrderedRealmCollectionSnapshot<>(handOutAll());

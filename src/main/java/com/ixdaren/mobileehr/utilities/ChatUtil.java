@@ -105,6 +105,7 @@ public final class ChatUtil {
         RealmResults<ChatAttachment> results;
         if (Util.isMainThread()) {
             results = realmQuery.findAllAsync(); // if main thread, must use async to return data
+            results.load(); // blocks until the async query has loaded
         }
         else {
             results = realmQuery.findAll(); // if not main thread, must use sync to return data
@@ -232,9 +233,11 @@ public final class ChatUtil {
             // With Android 8+ (ie, API 26+), calling startService() may result in
             // an IllegalStateException; it is only logged as a warning
             LogUtil.logWarning(TAG, "startChatSync(): Warning - Unable to start ChatSyncService - " + is.getMessage());
+            resetSyncStatus(realm);
         }
         catch (Exception ex) {
             LogUtil.logException(TAG, "startChatSync(): Error starting ChatSyncService - " + ex.getMessage(), ex);
+            resetSyncStatus(realm);
         }
         finally {
             if (realm.isInTransaction()) {
@@ -245,6 +248,24 @@ public final class ChatUtil {
     }
 
     //endregion
+
+    // Clears the "running" status so a later chatSyncNeeded call can start a sync again
+    private static void resetSyncStatus(Realm realm) {
+        try {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.beginTransaction();
+            ChatInfo chatInfo = getChatInfo(realm);
+            if (chatInfo != null) {
+                chatInfo.setSyncStatus("not run");
+            }
+            realm.commitTransaction();
+        }
+        catch (Exception ex) {
+            LogUtil.logException(TAG, "resetSyncStatus(): Error - " + ex.getMessage(), ex);
+        }
+    }
 
     //region ---- //// Utilities ////----
 
