@@ -277,7 +277,7 @@ public class ColorHelper {
     public static int adjustSaturation(int color, float saturationToAdd) {
         float[] hsl = new float[3];
         ColorUtils.colorToHSL(color, hsl);
-        hsl[1] += saturationToAdd;
+        hsl[1] = Math.max(0f, hsl[1] + saturationToAdd);
         return ColorUtils.HSLToColor(hsl);
     }
 
