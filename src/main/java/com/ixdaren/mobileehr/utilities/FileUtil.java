@@ -652,8 +652,8 @@ public class FileUtil {
   }
 
   /**
-   * Never overwrites: the target must not exist yet. Errors while closing are logged, not
-   * rethrown.
+   * Never overwrites: the target must not exist yet. Errors while closing the source are logged,
+   * not rethrown; errors while closing the target are logged and rethrown.
    */
   public static void copyFile(File sourceFile, File targetFile) throws IOException {
     if (sourceFile == null)
@@ -689,6 +689,7 @@ public class FileUtil {
           bufferedOutputStream.close();
         } catch (IOException e) {
           LogUtil.logException(TAG, "copyFile(): Error closing bufferedOutputStream - " + e.getMessage(), e);
+          throw e;
         }
       }
       if (App.LogToConsole) Log.d(TAG, "copyFile(): end" );
@@ -959,6 +960,11 @@ public class FileUtil {
       if (App.LogToConsole) Log.d(TAG, "getFileFromURL(): Saving response to temp file " + tempFile.getName() + ", path=" + tempFile.getPath());
 
       saveResponseToFile(connection, tempFile, progress, currentSessionToken, false);
+      // With progress, saveResponseToFile stops early when the session changes; that partial file
+      // is not kept.
+      String sessionToken = App.getSessionToken();
+      if (progress != null && (TextUtils.isEmpty(sessionToken) || !sessionToken.equals(currentSessionToken)))
+        return false;
 
       if (App.LogToConsole) {
         Log.d(TAG, "getFileFromURL(): tempFile.getName()=" + tempFile.getName() + ", exists()=" + tempFile.exists() +
