@@ -2435,7 +2435,9 @@ public class QuestionHelper {
             Question foreignQuestion = QuestionUtility.getQuestionByName(questionName, questionGroup);
             Answer aa = QuestionUtility.getAnswerForQuestion(foreignQuestion, null);
 
-            loadQuestionData(foreignQuestion, aa);
+            if (aa != null) {
+                loadQuestionData(foreignQuestion, aa);
+            }
         }
     }
 
@@ -3120,7 +3122,7 @@ public class QuestionHelper {
                     combo = multi.getSelections();
                 } else if (Util.getValueOrDefault(question.multiButtonType) == MWMultiButtonType.MWMultiButtonTypeSymptomDetails.getId() ||
                         Util.getValueOrDefault(question.multiButtonType) == MWMultiButtonType.MWMultiButtonTypeSymptomDetailsFamily.getId() ||
-                        question.multiButtonType == MWMultiButtonType.MWMultiButtonTypeSymptomDetailsSimple.getId()) {
+                        Util.getValueOrDefault(question.multiButtonType) == MWMultiButtonType.MWMultiButtonTypeSymptomDetailsSimple.getId()) {
                     //The details are saved by the MultiSelectDetail into the child answer group
                     combo = question.childAnswerGroup;
                     MultiSelectDetail multi = (MultiSelectDetail) control;
@@ -3681,7 +3683,7 @@ public class QuestionHelper {
                 SizeF textSize = UIHelper.getTextSize(tempLabel, tempLabelFontSize, _maxWidth - values.x);
 
                 //Force long labels of full-width questions to the control width
-                if (question.columns == 4 && textSize.width > (_maxWidth / 2f)) {
+                if (Util.getValueOrDefault(question.columns) == 4 && textSize.width > (_maxWidth / 2f)) {
                     textSize.width = values.controlWidth;
                 }
 
