@@ -27,6 +27,7 @@ import io.realm.Realm;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one process-wide SoundPool and its bookkeeping in static fields. _soundMap maps a system
@@ -235,8 +236,8 @@ public final class SoundUtil
         // With one stream at most, only one sound plays at a time.
         _soundPool = new SoundPool.Builder().setAudioAttributes(notificationAttributes).setMaxStreams(1).build();
 
-        _soundMap = new HashMap<>();
-        _soundLoadStatus = new HashMap<>();
+        _soundMap = new ConcurrentHashMap<>();
+        _soundLoadStatus = new ConcurrentHashMap<>();
 
         // Records every load result by load ID. playSoundAfterItLoads polls these entries and
         // clearTemporarySounds reads them.
@@ -249,7 +250,10 @@ public final class SoundUtil
                 {
                     if (App.LogToConsole)
                         Log.d(TAG, "onLoadComplete(): soundLoadID = " + soundLoadID + ", loadStatus = " + loadStatus);
-                    _soundLoadStatus.put(soundLoadID, loadStatus);
+                    synchronized (_soundLoadStatus)
+                    {
+                        _soundLoadStatus.put(soundLoadID, loadStatus);
+                    }
                 }
                 catch (Exception ex)
                 {
@@ -307,7 +311,7 @@ public final class SoundUtil
         //If soundID = SoundUtil.SOUND_ID_NOT_CHOSEN, then use the system default notification sound.
         //If soundID = -1, then no sound will be played for chat notifications.
 
-        if (soundID == App.ChatNotificationSoundID && soundID != SOUND_ID_NOT_CHOSEN)
+        if (soundID == App.ChatNotificationSoundID && soundID != SOUND_ID_NOT_CHOSEN && _chatNotificationSound_LoadID != INITIAL_CHAT_NOTIFICATION_SOUND_LOAD_ID)
         {
             LogUtil.logInformation(MWLogSubType.Sound, TAG, "setChatNotificationSound(): Chat notification sound is already set to " + soundID);
             return;
@@ -329,6 +333,7 @@ public final class SoundUtil
         // fails.
         App.ChatNotificationSoundID = soundID;
         DataLayerHelper.saveChatNotificationSoundID(App.ChatNotificationSoundID);
+        _chatNotificationSound_LoadID = INITIAL_CHAT_NOTIFICATION_SOUND_LOAD_ID;
 
         // From here on soundID is a system sound ID, except for the two negative markers handled
         // below.
@@ -375,9 +380,12 @@ public final class SoundUtil
         _chatNotificationSound_LoadID = _soundPool.load(path, 1);
         _soundMap.put(soundID, _chatNotificationSound_LoadID);
         Integer loadStatus;
-        if (!_soundLoadStatus.containsKey(_chatNotificationSound_LoadID))
-            _soundLoadStatus.put(_chatNotificationSound_LoadID, NOT_LOADED_YET);
-        loadStatus = _soundLoadStatus.get(_chatNotificationSound_LoadID);
+        synchronized (_soundLoadStatus)
+        {
+            if (!_soundLoadStatus.containsKey(_chatNotificationSound_LoadID))
+                _soundLoadStatus.put(_chatNotificationSound_LoadID, NOT_LOADED_YET);
+            loadStatus = _soundLoadStatus.get(_chatNotificationSound_LoadID);
+        }
 
         LogUtil.logInformation(MWLogSubType.Sound, TAG, "setChatNotificationSound(): _chatNotificationSound_LoadID = " + _chatNotificationSound_LoadID + ", systemSoundID = " + soundID + ", loadStatus = " + loadStatus + ", uri = " + uri + ", path = " + path);
     }
@@ -455,7 +463,7 @@ public final class SoundUtil
 
     /**
      * Uses the device default when no sound was chosen or when the chosen one has no URI. The
-     * default itself may be null.
+     * default itself may be null, as is the URI for "no sound".
      */
     public static Uri getChatNotificationSoundUri()
     {
@@ -466,6 +474,10 @@ public final class SoundUtil
         if (App.ChatNotificationSoundID == SOUND_ID_NOT_CHOSEN)
         {
             soundUri = getDefaultNotificationSoundUri();
+        }
+        else if (App.ChatNotificationSoundID == SOUND_ID_NONE)
+        {
+            soundUri = null;
         }
         else
         {
@@ -557,6 +569,11 @@ public final class SoundUtil
             }
 
             String path = FileUtil.getRealPathFromContentUri(App.AppContext, uri);
+            if (path == null)
+            {
+                LogUtil.logError(TAG, "playSound(): Error - path is null for soundPosition " + soundPosition + ", systemSoundID " + soundID + " - no sound will be played");
+                return;
+            }
             soundLoadID = _soundPool.load(path, 1);
             _soundMap.put(soundID, soundLoadID);
             _soundLoadStatus.put(soundLoadID, NOT_LOADED_YET);
