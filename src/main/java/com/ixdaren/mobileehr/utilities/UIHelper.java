@@ -1301,7 +1301,7 @@ public class UIHelper {
 
         if (textViewControl.getPaddingRight() > 0) {
             // Add 0.5 to account for rounding when it is cast to an int.
-            newRightPadding = (int)(textViewControl.getLineHeight() / 4f + 0.5f);
+            newRightPadding = (int)(textViewControl.getPaddingRight() / 4f + 0.5f);
         }
 
         int newTopPadding = 0;
@@ -2267,7 +2267,7 @@ public class UIHelper {
             // over totalWidth.
             for (int loop = 0; loop < leftoverWidth; loop++) {
                 // Ties go to the lowest index because the comparison is strict.
-                float smallestValue = 300.0f;
+                float smallestValue = Float.MAX_VALUE;
                 int smallestValueIndex = 0;
                 int index = 0;
 
