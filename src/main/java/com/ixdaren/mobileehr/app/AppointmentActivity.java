@@ -178,6 +178,7 @@ public class AppointmentActivity extends AppCompatActivity implements HandlesErr
                 if (_chatIcon == null) {
                     _chatIcon = ChatUtil.initChatIcon(getResources(), _realm, _hashCode);
                 }
+                menu.clear();
                 MenuItem chatIconMenuItem = menu.add(R.string.action_chat);
                 chatIconMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 chatIconMenuItem.setIcon(_chatIcon);

@@ -316,6 +316,7 @@ public class MainActivity
 
 			}
 			super.onPrepareOptionsMenu( menu );
+			menu.clear();
 
 			if ( App.isExistingClient() &&
 					! App.isLoadingOrSyncing() ) {
