@@ -312,7 +312,7 @@ public class ChatActivityTest extends HostTestBase
     {
         ChatActivity activity = openChat();
 
-        // H6, C7: the chat channel sounds; choosing "None" replaces it with a silent one.
+        // The chat channel sounds; choosing "None" replaces it with a silent one.
         NotificationManager notices = activity.getSystemService(NotificationManager.class);
         waitFor("the chat channel", () -> App.ChatNoticeChannelID != null && notices.getNotificationChannel(App.ChatNoticeChannelID) != null, 10);
         String firstChannel = App.ChatNoticeChannelID;
@@ -361,12 +361,12 @@ public class ChatActivityTest extends HostTestBase
         TextView count = activity.findViewById(R.id.chat_attachment_count);
         RecyclerView drafts = activity.findViewById(R.id.chat_draft_attachments);
 
-        // C3: a photo taken with the camera.
+        // A photo taken with the camera.
         takePhoto(activity, screen);
         assertEquals(1, drafts.getAdapter().getItemCount());
         assertEquals("1 attachment(s)", count.getText().toString());
 
-        // C4: two photos picked in the gallery.
+        // Two photos picked in the gallery.
         activity.findViewById(R.id.chat_attach_button).performClick();
         idleMain();
         choose(activity, R.string.ChatAttachOption_PickPhotos);
@@ -383,7 +383,7 @@ public class ChatActivityTest extends HostTestBase
         idleMain();
         assertEquals("3 attachment(s)", count.getText().toString());
 
-        // C5: rename and rotate the first in the photo viewer, remove the third.
+        // Rename and rotate the first in the photo viewer, remove the third.
         laidOut(drafts).getChildAt(0).performClick();
         idleMain();
         choose(activity, R.string.View_Photo);
@@ -417,7 +417,7 @@ public class ChatActivityTest extends HostTestBase
             assertEquals("Swollen ankle", renamed.getTitle());
         }
 
-        // C6: a tap on a photo of the sent message opens it read-only.
+        // A tap on a photo of the sent message opens it read-only.
         waitFor("the sent photos to show", () -> { idleMain(); return "".equals(annotation(activity, "Here is my ankle.")); }, 30);
         RecyclerView photos = laidOut(row(activity, "Here is my ankle.").findViewById(R.id.ChatHistoryRow_ChatAttachments));
         photos.getChildAt(0).performClick();
@@ -426,7 +426,7 @@ public class ChatActivityTest extends HostTestBase
         assertTrue(opened.getBooleanExtra("com.ixdaren.mobileehr.IntentExtra.IsReadOnly", false));
         assertTrue(opened.getStringExtra("com.ixdaren.mobileehr.IntentExtra.Filename").endsWith(".jpg"));
 
-        // H5: the ChatAttachmentDownloader worker the sync starts finds both files already on this phone.
+        // The ChatAttachmentDownloader worker the sync starts finds both files already on this phone.
         waitFor("the downloader to check the photos", () -> {
             try (Realm realm = Realm.getDefaultInstance()) {
                 return realm.where(ChatAttachment.class).isNotNull("dateFileDownloadedToThisDevice").count() == 2;

@@ -187,7 +187,7 @@ public class LoginActivityTest extends HostTestBase
     //region Jobs
 
     @Test
-    public void L1_logIn_opensChartOfThatClient() throws Exception
+    public void logIn_opensChartOfThatClient() throws Exception
     {
         LoginActivity login = openLogin();
         fill(login, PRACTICE, ANNA, ANNA_PASSWORD);
@@ -197,7 +197,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L2_newClient_confirmsPracticeThenOpensNewClientChart() throws Exception
+    public void newClient_confirmsPracticeThenOpensNewClientChart() throws Exception
     {
         LoginActivity login = openLogin();
         fill(login, "riverside midwifery", "", "");
@@ -217,7 +217,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L3_autoLogin_fromSavedCredentials_refusedForOldOrNewerRecord() throws Exception
+    public void autoLogin_fromSavedCredentials_refusedForOldOrNewerRecord() throws Exception
     {
         LoginActivity first = openLogin();
         fill(first, PRACTICE, ANNA, ANNA_PASSWORD);
@@ -243,7 +243,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L4_fingerprintLogin_refusedForOldRecord() throws Exception
+    public void fingerprintLogin_refusedForOldRecord() throws Exception
     {
         ShadowFingerprintManager sensor = sensor(true);
         linkFingerprintEarlier();
@@ -268,7 +268,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L5_offerToLinkFingerprint_yesStoresLogin_noRemembersDecline_noFingersTold() throws Exception
+    public void offerToLinkFingerprint_yesStoresLogin_noRemembersDecline_noFingersTold() throws Exception
     {
         ShadowFingerprintManager sensor = sensor(true);
         LoginActivity login = openLogin();
@@ -304,7 +304,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L6_resetPassword_thenLogInWithNewPassword() throws Exception
+    public void resetPassword_thenLogInWithNewPassword() throws Exception
     {
         LoginActivity login = openLogin();
         fill(login, PRACTICE, ANNA, "");
@@ -320,7 +320,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L7_practiceNameGuessedFromNetworkOnFirstLaunch() throws Exception
+    public void practiceNameGuessedFromNetworkOnFirstLaunch() throws Exception
     {
         // A fresh process has not yet looked the name up.
         Field tried = LoginActivity.class.getDeclaredField("_hasCheckedForPracticeNameByIP");
@@ -332,7 +332,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L8_previousPracticeAndEmailOfferedInDropDowns() throws Exception
+    public void previousPracticeAndEmailOfferedInDropDowns() throws Exception
     {
         LoginActivity first = openLogin();
         fill(first, PRACTICE, ANNA, ANNA_PASSWORD);
@@ -349,7 +349,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L9_longPressOnTitleRevealsOptions()
+    public void longPressOnTitleRevealsOptions()
     {
         LoginActivity login = openLogin();
         assertEquals(View.GONE, login.findViewById(R.id.refreshCheckbox).getVisibility());
@@ -359,7 +359,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L10_clearFingerprintLink() throws Exception
+    public void clearFingerprintLink() throws Exception
     {
         sensor(true);
         String key = linkFingerprintEarlier();
@@ -377,7 +377,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L11_forceRefreshDeletesSavedData() throws Exception
+    public void forceRefreshDeletesSavedData() throws Exception
     {
         LoginActivity first = openLogin();
         fill(first, PRACTICE, ANNA, ANNA_PASSWORD);
@@ -395,7 +395,7 @@ public class LoginActivityTest extends HostTestBase
     }
 
     @Test
-    public void L12_privacyPolicyOpensInBrowser()
+    public void privacyPolicyOpensInBrowser()
     {
         LoginActivity login = openLogin();
         login.findViewById(R.id.privacy_policy_button).performClick();

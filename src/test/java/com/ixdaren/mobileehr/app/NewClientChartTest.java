@@ -93,7 +93,7 @@ public class NewClientChartTest extends ChartTestBase
         assertFalse(App.SubmittingNewClientData);
         assertFalse(FileUtil.getNewClientPendingDataFile().exists());
 
-        // C9: the login screen logs her in as the practice's client, and chat asks her once to write.
+        // The login screen logs her in as the practice's client, and chat asks her once to write.
         main.pause().stop().destroy();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup();
         Intent[] next = new Intent[1];

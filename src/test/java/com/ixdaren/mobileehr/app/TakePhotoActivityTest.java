@@ -54,7 +54,7 @@ public class TakePhotoActivityTest extends PhotoScreenTestBase
         assertNotNull(((ImageView) take.findViewById(R.id.TakePhoto_imageView)).getDrawable());
         assertTrue(isShown(take, R.id.TakePhoto_RotateLeftButton));
 
-        // P3: Return goes back to the chart, whose sync uploads the photo.
+        // Return goes back to the chart, whose sync uploads the photo.
         take.findViewById(R.id.TakePhoto_ReturnButton).performClick();
         assertTrue(take.isFinishing());
         backToChart();
@@ -83,7 +83,7 @@ public class TakePhotoActivityTest extends PhotoScreenTestBase
         int height = thumbnail.getHeight();
         assertTrue("scaled down from 1600x1200: " + width + "x" + height, width < 1600 && width > height);
 
-        // P2: rotating turns the stored file a quarter turn each way.
+        // Rotating turns the stored file a quarter turn each way.
         take.findViewById(R.id.TakePhoto_RotateLeftButton).performClick();
         Bitmap rotated = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(height, rotated.getWidth());
