@@ -818,11 +818,11 @@ public class ChatActivity extends AppCompatActivity implements HandlesPopupListe
                 _userSelectedSoundPosition = -1;
 
                 int currentSoundID = App.ChatNotificationSoundID;
-                if (currentSoundID == -2) currentSoundID = SoundUtil.getDefaultNotificationSoundID(); // -2: not set yet.
+                if (currentSoundID == SoundUtil.SOUND_ID_NOT_CHOSEN) currentSoundID = SoundUtil.getDefaultNotificationSoundID();
 
                 ArrayList<String> ringtoneTitles = buildChatSoundList();
                 int currentlySelectedPosition;
-                if (currentSoundID == -1) // -1: no sound.
+                if (currentSoundID == SoundUtil.SOUND_ID_NONE)
                     currentlySelectedPosition = 0; // "None" option.
                 else
                     currentlySelectedPosition = 1 + SoundUtil.getRingtonePosition(currentSoundID);
@@ -880,13 +880,13 @@ public class ChatActivity extends AppCompatActivity implements HandlesPopupListe
                     // Update preference if selection was changed by user.
                     if (PopupManager.isResponsePositive() && _userSelectedSoundPosition >= 0) {
                         if (_userSelectedSoundPosition == 0) {
-                            SoundUtil.setChatNotificationSound(-1); // No sound.
+                            SoundUtil.setChatNotificationSound(SoundUtil.SOUND_ID_NONE);
                         }
                         else {
                             int selectedSoundID = SoundUtil.getRingtoneSoundID(_userSelectedSoundPosition - 1);
-                            // A -99 result is not saved, and neither is an ID equal to the current
-                            // one.
-                            if (selectedSoundID != -99
+                            // A sound not found is not saved, and neither is an ID equal to the
+                            // current one.
+                            if (selectedSoundID != SoundUtil.SOUND_NOT_FOUND
                              && selectedSoundID != App.ChatNotificationSoundID) {
                                 SoundUtil.setChatNotificationSound(selectedSoundID);
                             }
