@@ -73,7 +73,7 @@ public class UpcomingEventsActivityTest extends HostTestBase
         Date start = DateTimeUtil.addMinutes(DateTimeUtil.startOfDay(DateTimeUtil.addDays(new Date(), 3)), 600);
         DateFormat time = android.text.format.DateFormat.getTimeFormat(events);
         assertEquals(List.of("Upcoming Events",
-                DateFormat.getDateInstance(DateFormat.FULL).format(start) + " |  in " + Math.round((start.getTime() - System.currentTimeMillis()) / 86400000f) + " days",
+                DateFormat.getDateInstance(DateFormat.FULL).format(start) + " |  in 3 days",
                 time.format(start) + " - " + time.format(DateTimeUtil.addMinutes(start, 30)) + " | Prenatal Visit"), texts(list));
         View colourBar = list.getChildAt(2).findViewById(R.id.upcomingEventsAppointment_colorBar);
         assertEquals(ColorHelper.getAppointmentTypeColorForColorName("Forest Green"), ((ColorDrawable) colourBar.getBackground()).getColor());
