@@ -265,6 +265,10 @@ public class LoginActivityTest extends HostTestBase
         assertEquals(again.getString(R.string.error_old_client_record), practice.getError().toString());
         assertEquals("", Store.getStore().getString(key, ""));
         assertNull(shadowOf(again).getNextStartedActivity());
+
+        // Typed by hand, the same login is not a fingerprint login, and goes through.
+        fill(again, PRACTICE, "dana.ellis@example.com", "Harvest2025!");
+        signOn(again);
     }
 
     @Test
