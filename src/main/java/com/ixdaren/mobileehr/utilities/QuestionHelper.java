@@ -2479,8 +2479,7 @@ public class QuestionHelper {
                         .override(width, height);
                 // The file's modified time is part of the cache key, so a replaced photo at the
                 // same path loads again.
-                RequestBuilder<Bitmap> requestBuilder2 = requestBuilder.signature(new ObjectKey(photoFile.lastModified()));
-                requestBuilder2.into(button);
+                requestBuilder.signature(new ObjectKey(photoFile.lastModified())).into(button);
                 button.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
         } else if (Bool.isTrue(question.isLabel)) {
