@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixdaren.mobileehr.R;
@@ -160,7 +161,7 @@ public class MainActivityTest extends ChartTestBase
     }
 
     @Test
-    public void stepperRevertsTypedValuesOutsideItsBoundsAndTrimsLeadingZeros() throws Exception
+    public void stepperRevertsTypedValuesAboveItsMaximumAndTrimsLeadingZeros() throws Exception
     {
         ActivityController<MainActivity> main = openChart(ANNA, ANNA_PASSWORD);
         showTab(main, "Pregnancy");
@@ -172,5 +173,14 @@ public class MainActivityTest extends ChartTestBase
         typeInto(weight, "0400");
         assertEquals(Integer.valueOf(400), weight.getCurrentValue());
         assertEquals("400", editText(weight).getText().toString());
+
+        // Typed key by key, as on a phone: 1 and 14 are below the least (70) on the way to 145.
+        EditText box = editText(weight);
+        box.setText("");
+        for (char key : "145".toCharArray()) {
+            box.append(String.valueOf(key));
+        }
+        idleMain();
+        assertEquals(Integer.valueOf(145), weight.getCurrentValue());
     }
 }
