@@ -24,7 +24,6 @@ import com.ixdaren.mobileehr.model.realm.ClientInfo;
 
 import io.realm.Realm;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -250,10 +249,7 @@ public final class SoundUtil
                 {
                     if (App.LogToConsole)
                         Log.d(TAG, "onLoadComplete(): soundLoadID = " + soundLoadID + ", loadStatus = " + loadStatus);
-                    synchronized (_soundLoadStatus)
-                    {
-                        _soundLoadStatus.put(soundLoadID, loadStatus);
-                    }
+                    _soundLoadStatus.put(soundLoadID, loadStatus);
                 }
                 catch (Exception ex)
                 {
@@ -374,18 +370,13 @@ public final class SoundUtil
             return;
         }
 
-        // load returns at once and the status arrives later through the listener. The containsKey
-        // check keeps a status the listener may already have written instead of resetting it to
+        // load returns at once and the status arrives later through the listener. putIfAbsent
+        // keeps a status the listener may already have written instead of resetting it to
         // NOT_LOADED_YET.
         _chatNotificationSound_LoadID = _soundPool.load(path, 1);
         _soundMap.put(soundID, _chatNotificationSound_LoadID);
-        Integer loadStatus;
-        synchronized (_soundLoadStatus)
-        {
-            if (!_soundLoadStatus.containsKey(_chatNotificationSound_LoadID))
-                _soundLoadStatus.put(_chatNotificationSound_LoadID, NOT_LOADED_YET);
-            loadStatus = _soundLoadStatus.get(_chatNotificationSound_LoadID);
-        }
+        _soundLoadStatus.putIfAbsent(_chatNotificationSound_LoadID, NOT_LOADED_YET);
+        Integer loadStatus = _soundLoadStatus.get(_chatNotificationSound_LoadID);
 
         LogUtil.logInformation(MWLogSubType.Sound, TAG, "setChatNotificationSound(): _chatNotificationSound_LoadID = " + _chatNotificationSound_LoadID + ", systemSoundID = " + soundID + ", loadStatus = " + loadStatus + ", uri = " + uri + ", path = " + path);
     }
