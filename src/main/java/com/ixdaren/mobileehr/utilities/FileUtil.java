@@ -124,9 +124,10 @@ public class FileUtil {
   /**
    * Streams the HTTPS response body into file, replacing any previous contents. Progress is first
    * reported about 100 ms after the start and then about every 700 ms. The session-token check
-   * runs only at those checkpoints, so it happens only when progress is non-null.
+   * runs only at those checkpoints, so it happens only when progress is non-null. Returns false
+   * when it stopped early because the session changed, leaving a partial file.
    */
-  public static void saveResponseToFile(HttpsURLConnection connection, File file, ProgressHandler progress, String currentSessionToken,
+  public static boolean saveResponseToFile(HttpsURLConnection connection, File file, ProgressHandler progress, String currentSessionToken,
                                         boolean forDownload) throws IOException {
     if (connection == null)
       throw new IllegalArgumentException("connection argument is null");
@@ -179,7 +180,7 @@ public class FileUtil {
             // start.
             if (TextUtils.isEmpty(sessionToken) || !sessionToken.equals(currentSessionToken)) {
               LogUtil.logWarning(TAG, "saveResponseToFile(): Warning - cancelling due to session change");
-              return;
+              return false;
             }
           }
         }
@@ -187,6 +188,7 @@ public class FileUtil {
       outputStream.flush();
       if (progress != null)
         progress.updateProgressMBPerSecond(totalCount, progress.Start, forDownload);
+      return true;
     } finally {
       if (inputStream != null) {
         try {
@@ -959,11 +961,8 @@ public class FileUtil {
 
       if (App.LogToConsole) Log.d(TAG, "getFileFromURL(): Saving response to temp file " + tempFile.getName() + ", path=" + tempFile.getPath());
 
-      saveResponseToFile(connection, tempFile, progress, currentSessionToken, false);
-      // With progress, saveResponseToFile stops early when the session changes; that partial file
-      // is not kept.
-      String sessionToken = App.getSessionToken();
-      if (progress != null && (TextUtils.isEmpty(sessionToken) || !sessionToken.equals(currentSessionToken)))
+      // A download stopped early by a session change is not kept.
+      if (!saveResponseToFile(connection, tempFile, progress, currentSessionToken, false))
         return false;
 
       if (App.LogToConsole) {
