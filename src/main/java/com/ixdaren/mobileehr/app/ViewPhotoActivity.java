@@ -362,18 +362,12 @@ public class ViewPhotoActivity extends AppCompatActivity {
                                     hideProgressView();
                                     _isRotatingImage = false;
                                 });
-                            } catch (Exception ex) {
+                            } catch (Exception | OutOfMemoryError ex) {
                                 LogUtil.logException(TAG, "Error occurred in Runnable of Rotate button onClick()", ex);
                                 // The error text is shown from the UI thread, because the view
                                 // cannot be updated from the worker thread.
                                 runOnUiThread(() -> {
                                     displayError("Error processing the picture - " + ex.getMessage());
-                                    hideProgressView();
-                                    _isRotatingImage = false;
-                                });
-                            } catch (OutOfMemoryError err) {
-                                runOnUiThread(() -> {
-                                    displayError("Error processing the picture - " + err.getMessage());
                                     hideProgressView();
                                     _isRotatingImage = false;
                                 });
