@@ -2,8 +2,8 @@
  * Stand-in for the device's Android Keystore (the platform's secure key store, a device part that
  * Robolectric does not have). A plain JCA Provider named "AndroidKeyStore" offering what a device
  * offers under that name and the app uses: KeyStore "AndroidKeyStore" (load, getKey, containsAlias,
- * deleteEntry, aliases) and KeyPairGenerator "EC"/"RSA" initialised with a KeyGenParameterSpec, whose
- * generated pair is kept under the spec's alias. Keys are made by the JDK's own generators and kept in
+ * deleteEntry, aliases), KeyPairGenerator "EC"/"RSA" and KeyGenerator "AES" initialised with a
+ * KeyGenParameterSpec, whose generated pair or secret key is kept under the spec's alias. Keys are made by the JDK's own generators and kept in
  * memory for the life of the process (a device keeps them in secure hardware across restarts, and
  * enforces the user-authentication rule, which this stand-in does not).
  * Call AndroidKeyStoreProvider.install() once at start (as a device has the provider) and in tests.
@@ -34,18 +34,22 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
-    /** The key pairs by alias, shared by every KeyStore instance, as on a device. */
+    /** The keys by alias (a pair's private key, or a secret key), shared by every KeyStore instance, as on a device. */
     private static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
 
     private static final class Entry {
-        final KeyPair keyPair;
+        final Key key;
         final Date created = new Date();
 
-        Entry(KeyPair keyPair) {
-            this.keyPair = keyPair;
+        Entry(Key key) {
+            this.key = key;
         }
     }
 
@@ -54,6 +58,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyStore." + NAME, KeyStoreImpl.class.getName());
         put("KeyPairGenerator.EC", ECKeyPairGenerator.class.getName());
         put("KeyPairGenerator.RSA", RSAKeyPairGenerator.class.getName());
+        put("KeyGenerator.AES", AESKeyGenerator.class.getName());
     }
 
     /**
@@ -69,7 +74,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public Key engineGetKey(String alias, char[] password) {
             Entry entry = ENTRIES.get(alias);
-            return entry != null ? entry.keyPair.getPrivate() : null;
+            return entry != null ? entry.key : null;
         }
 
         @Override
@@ -90,12 +95,12 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-            throw new KeyStoreException("Keys are added through KeyPairGenerator");
+            throw new KeyStoreException("Keys are added through KeyPairGenerator or KeyGenerator");
         }
 
         @Override
         public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
-            throw new KeyStoreException("Keys are added through KeyPairGenerator");
+            throw new KeyStoreException("Keys are added through KeyPairGenerator or KeyGenerator");
         }
 
         @Override
@@ -187,7 +192,7 @@ public final class AndroidKeyStoreProvider extends Provider {
                 else
                     generator.initialize(2048, _random);
                 KeyPair keyPair = generator.generateKeyPair();
-                ENTRIES.put(_spec.getKeystoreAlias(), new Entry(keyPair));
+                ENTRIES.put(_spec.getKeystoreAlias(), new Entry(keyPair.getPrivate()));
                 return keyPair;
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException ex) {
                 throw new IllegalStateException("Key generation failed - " + ex.getMessage(), ex);
@@ -204,6 +209,44 @@ public final class AndroidKeyStoreProvider extends Provider {
     public static final class RSAKeyPairGenerator extends KeyStoreKeyPairGenerator {
         public RSAKeyPairGenerator() {
             super("RSA");
+        }
+    }
+
+    public static final class AESKeyGenerator extends KeyGeneratorSpi {
+        private KeyGenParameterSpec _spec;
+        private SecureRandom _random;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+            throw new IllegalArgumentException("A KeyGenParameterSpec (with the key's alias) is required");
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+            if (!(params instanceof KeyGenParameterSpec))
+                throw new InvalidAlgorithmParameterException("A KeyGenParameterSpec is required");
+            _spec = (KeyGenParameterSpec) params;
+            _random = random != null ? random : new SecureRandom();
+        }
+
+        @Override
+        protected void engineInit(int keysize, SecureRandom random) {
+            throw new IllegalArgumentException("A KeyGenParameterSpec (with the key's alias) is required");
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            if (_spec == null)
+                throw new IllegalStateException("Not initialized");
+            try {
+                KeyGenerator generator = KeyGenerator.getInstance("AES");
+                generator.init(_spec.getKeySize() > 0 ? _spec.getKeySize() : 256, _random);
+                SecretKey key = generator.generateKey();
+                ENTRIES.put(_spec.getKeystoreAlias(), new Entry(key));
+                return key;
+            } catch (NoSuchAlgorithmException ex) {
+                throw new IllegalStateException("Key generation failed - " + ex.getMessage(), ex);
+            }
         }
     }
 }

@@ -475,7 +475,7 @@ public class LoginActivity extends AppCompatActivity {
                 return;
             }
 
-            //Stored value is practiceName, email and password separated by "∫∫".
+            //Stored value is practiceName, email and encrypted password separated by "∫∫".
             String[] parts = fingerprintValue.split("∫∫");
             if(parts.length < 3){
                 LogUtil.logError(TAG, _hashCode + "attemptFingerprintLoginIfApplicable(): Invalid format in fingerprintValue - login via fingerprint will not be attempted");
@@ -484,7 +484,7 @@ public class LoginActivity extends AppCompatActivity {
 
             String practiceName = parts[0];
             String emailAddress = parts[1];
-            String password = parts[2];
+            String password = SecurityUtil.decrypt(fingerprintKey, parts[2]);
 
 
             _touchFingerprintSensorLine.setVisibility(View.VISIBLE);
@@ -983,10 +983,11 @@ public class LoginActivity extends AppCompatActivity {
 
         private Callable<Void> makeOnSuccessCallableForFingerprintLoginAssociation(final String fingerprintKey){
             Callable<Void> onSuccess = () -> {
+                String encryptedPassword = SecurityUtil.encrypt(fingerprintKey, _password);
                 new Thread(new Runnable(){
                     @Override
                     public void run(){
-                        Store.getStore().edit().putString(fingerprintKey, _practiceName + "∫∫" + _email + "∫∫" + _password).commit();
+                        Store.getStore().edit().putString(fingerprintKey, _practiceName + "∫∫" + _email + "∫∫" + encryptedPassword).commit();
                     }
                 }).start();
                 return null;

@@ -172,7 +172,7 @@ public class LoginActivityTest extends HostTestBase
         return sensor;
     }
 
-    /** A fingerprint linked to Anna's login on an earlier visit, as L5 leaves it. */
+    /** A fingerprint linked to Anna's login on an earlier visit, before passwords were stored encrypted. */
     private static String linkFingerprintEarlier() throws Exception
     {
         Store.getStore().edit().putString("InstallationID", "installation-1").commit();
@@ -282,8 +282,16 @@ public class LoginActivityTest extends HostTestBase
         popup(login, login.getString(R.string.touch_fingerprint_sensor_title));
         sensor.authenticationSucceeds();
         String key = Store.buildFingerprintLoginAssociationKey();
-        waitFor("the link to be stored", () -> (PRACTICE + "∫∫" + ANNA + "∫∫" + ANNA_PASSWORD).equals(Store.getStore().getString(key, "")), 10);
+        waitFor("the link to be stored", () -> Store.getStore().getString(key, "").startsWith(PRACTICE + "∫∫" + ANNA + "∫∫"), 10);
+        assertFalse(Store.getStore().getString(key, "").contains(ANNA_PASSWORD));
         chartStartedBy(login);
+
+        // The stored link signs her in with her fingerprint.
+        DataLayerHelper.clearSessionCredentials();
+        LoginActivity linked = openLogin();
+        sensor.authenticationSucceeds();
+        chartStartedBy(linked);
+        assertEquals(server.getStore().getClientID(ANNA), App.getClientUniqueID());
 
         Store.getStore().edit().remove(key).commit();
         DataLayerHelper.clearSessionCredentials();
