@@ -105,6 +105,8 @@ public class TextDrawable extends Drawable {
 
     public void setText(CharSequence text) {
         _text = text;
+        _intrinsicWidth = (int) (_paint.measureText(_text, 0, _text.length()) + 0.5);
+        invalidateSelf();
     }
 
     public void setTextSize(float textSize) {
