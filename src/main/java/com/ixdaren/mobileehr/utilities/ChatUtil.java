@@ -123,31 +123,23 @@ public final class ChatUtil {
     }
 
     /**
-     * Results are ordered by attachmentNum, ascending.
+     * Results are ordered by attachmentNum, ascending. They belong to the caller's realm, so they
+     * stay readable until the caller closes it.
      */
-    public static RealmResults<ChatAttachment> getChatAttachmentsForMessageUniqueID(long messageUniqueID) {
-        Realm realm = Realm.getDefaultInstance();
-        try {
-            RealmQuery<ChatAttachment> realmQuery = realm.where(ChatAttachment.class)
-                    .equalTo("messageUniqueID", messageUniqueID)
-                    .sort("attachmentNum");
+    public static RealmResults<ChatAttachment> getChatAttachmentsForMessageUniqueID(long messageUniqueID, Realm realm) {
+        RealmQuery<ChatAttachment> realmQuery = realm.where(ChatAttachment.class)
+                .equalTo("messageUniqueID", messageUniqueID)
+                .sort("attachmentNum");
 
-            RealmResults<ChatAttachment> results;
-            if (Util.isMainThread()) {
-                results = realmQuery.findAllAsync(); // if main thread, must use async to return data
-            }
-            else {
-                results = realmQuery.findAll(); // if not main thread, must use sync to return data
-            }
+        RealmResults<ChatAttachment> results;
+        if (Util.isMainThread()) {
+            results = realmQuery.findAllAsync(); // if main thread, must use async to return data
+        }
+        else {
+            results = realmQuery.findAll(); // if not main thread, must use sync to return data
+        }
 
-            return results;
-        }
-        finally {
-            if (realm.isInTransaction()) {
-                realm.cancelTransaction();
-            }
-            realm.close();
-        }
+        return results;
     }
 
     /**
