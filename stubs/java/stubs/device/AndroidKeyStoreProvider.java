@@ -3,9 +3,10 @@
  * Robolectric does not have). A plain JCA Provider named "AndroidKeyStore" offering what a device
  * offers under that name and the app uses: KeyStore "AndroidKeyStore" (load, getKey, containsAlias,
  * deleteEntry, aliases), KeyPairGenerator "EC"/"RSA" and KeyGenerator "AES" initialised with a
- * KeyGenParameterSpec, whose generated pair or secret key is kept under the spec's alias. Keys are made by the JDK's own generators and kept in
- * memory for the life of the process (a device keeps them in secure hardware across restarts, and
- * enforces the user-authentication rule, which this stand-in does not).
+ * KeyGenParameterSpec, whose generated pair or secret key is kept under the spec's alias. Keys are
+ * made by the JDK's own generators and kept in memory for the life of the process (a device keeps
+ * them in secure hardware across restarts, and enforces the user-authentication rule, which this
+ * stand-in does not).
  * Call AndroidKeyStoreProvider.install() once at start (as a device has the provider) and in tests.
  */
 package stubs.device;
@@ -41,7 +42,10 @@ import javax.crypto.SecretKey;
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
-    /** The keys by alias (a pair's private key, or a secret key), shared by every KeyStore instance, as on a device. */
+    /**
+     * The keys by alias (a pair's private key, or a secret key), shared by every KeyStore
+     * instance, as on a device.
+     */
     private static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
 
     private static final class Entry {
